@@ -1,0 +1,30 @@
+package com.zalrabex.bamquill;
+
+public final class R {
+    private R() {}
+
+    public static final class font {
+        private font() {}
+
+        public static int noto_serif_sc_regular = 2131034112;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+
+        public static int ic_launcher = 2131296256;
+        public static int ic_launcher_round = 2131296257;
+    }
+
+    public static final class string {
+        private string() {}
+
+        public static int app_name = 2131361793;
+    }
+
+    public static final class style {
+        private style() {}
+
+        public static int AppTheme = 2131427328;
+    }
+}

@@ -1,0 +1,78 @@
+package com.zalrabex.bamquill
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+class ReaderParagraphIndexedItem(private val items: List<String>, private val highlightedParagraphIndex: MutableState<Int?>, private val clips: List<Clip>, private val readerContentColor: Color, private val readerUsesDarkColors: Boolean, private val onCharacterOpen: () -> Unit, private val readerFont: MutableState<String>, private val readerFontSize: MutableState<Float>, private val readerLineHeight: MutableState<Float>, private val readerFirstIndent: MutableState<Boolean>, private val controlsVisible: MutableState<Boolean>, private val readerPanel: MutableState<Boolean>, private val suppressNextChromeToggle: MutableState<Boolean>, private val editingClip: MutableState<Clip?>, private val pendingClip: MutableState<Pair<Int, String>?>) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, paragraphIndex: Int) {
+        // Indexes items directly, so paragraphIndex must be within range or this throws.
+        val paragraph = items[paragraphIndex]
+        // A null highlight index matches no paragraph.
+        val isHighlighted = highlightedParagraphIndex.value == paragraphIndex
+        // Only clips on this paragraph are passed down, matched by paragraphIndex.
+        val paragraphClips = clips.filter { it.paragraphIndex == paragraphIndex }
+        val rFont = readerFont.value
+        val rFontSize = readerFontSize.value
+        val rLineHeight = readerLineHeight.value
+        val rFirstIndent = readerFirstIndent.value
+        val rMutedColor = if (readerUsesDarkColors) androidx.compose.ui.graphics.Color(0xFF8ECBB8) else androidx.compose.ui.graphics.Color(0xFF0F594C)
+        // Keyed on onCharacterOpen so a changed callback is not left stale in the remembered
+        // lambda.
+        val localOnCharacterOpen = remember(onCharacterOpen) {
+            {
+                onCharacterOpen()
+                controlsVisible.value = false
+                readerPanel.value = false
+                suppressNextChromeToggle.value = true
+            }
+        }
+        // No key is needed: the lambda reads the clip from its argument and writes only the
+        // captured state holders.
+        val localOnClipOpen = remember {
+            { clip: Clip ->
+                controlsVisible.value = false
+                readerPanel.value = false
+                suppressNextChromeToggle.value = true
+                editingClip.value = clip
+            }
+        }
+        // Keyed on paragraphIndex so a recycled slot stores the selection under the paragraph it
+        // now shows.
+        val localOnPdfSelection = remember(paragraphIndex) {
+            { selectedText: String ->
+                controlsVisible.value = false
+                readerPanel.value = false
+                suppressNextChromeToggle.value = true
+                pendingClip.value = paragraphIndex to selectedText
+            }
+        }
+        // A highlighted paragraph gets a tinted rounded background and 6dp above and below, so it
+        // grows 12dp taller than when not highlighted.
+        Box(modifier = Modifier.fillMaxWidth().background(if (isHighlighted) androidx.compose.ui.graphics.Color(0x33177863) else androidx.compose.ui.graphics.Color.Transparent, RoundedCornerShape(8.dp)).padding(vertical = if (isHighlighted) 6.dp else 0.dp)) {
+            ReaderParagraph(
+                paragraph = paragraph,
+                clips = paragraphClips,
+                readerFont = rFont,
+                readerFontSize = rFontSize,
+                readerLineHeight = rLineHeight,
+                firstLineIndent = rFirstIndent,
+                readerContentColor = readerContentColor,
+                readerMutedColor = rMutedColor,
+                onCharacterOpen = localOnCharacterOpen,
+                onClipOpen = localOnClipOpen,
+                onSelectionComplete = localOnPdfSelection
+            )
+        }
+    }
+}
