@@ -3,7 +3,7 @@ package com.zalrabex.bamquill
 /**
  * paragraphIndex points to a paragraph; level defaults to 0 when omitted.
  */
-internal data class BookTocEntry(
+data class BookTocEntry(
     val title: String,
     val paragraphIndex: Int,
     val level: Int = 0

@@ -233,7 +233,7 @@ class BrowserImportServer(
                     return BrowserImportedFile(
                         originalName,
                         mediaType,
-                        cleanBody.size,
+                        cleanBody.size.toLong(),
                         pdfFile,
                         extension,
                         true,
@@ -250,7 +250,7 @@ class BrowserImportServer(
             return BrowserImportedFile(
                 originalName,
                 mediaType,
-                cleanBody.size,
+                cleanBody.size.toLong(),
                 storedFile,
                 extension,
                 false,

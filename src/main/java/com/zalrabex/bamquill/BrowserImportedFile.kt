@@ -6,7 +6,7 @@ import kotlin.io.extension
 import kotlin.io.nameWithoutExtension
 import kotlin.math.roundToInt
 
-private data class BrowserImportedFile(
+data class BrowserImportedFile(
     val fileName: String,
     val mimeType: String,
     val sizeBytes: Long,
@@ -48,7 +48,7 @@ private data class BrowserImportedFile(
         } else {
             (if (hasPdfPages) {
                 // A PDF with pages but no text gets no paragraphs; its content is reached through
-                // pdfPath.
+                // localFilePath.
                 emptyList()
             } else {
                 listOf("$fileName 已通过浏览器文件传输导入。此格式将在正式客户端中解析和阅读。")
@@ -97,14 +97,14 @@ private data class BrowserImportedFile(
             source = sourceLabel,
             progress = 0,
             summary = summary,
-            paragraphs = textPages,
+            body = textPages,
             tags = listOf(sourceTag, typeLabel, status),
             cover = cover,
             toc = toc,
-            pdfPath = if (savedFile.extension.equals("pdf", ignoreCase = true) && pdfPageCount > 0) savedFile.absolutePath else null,
+            localFilePath = if (savedFile.extension.equals("pdf", ignoreCase = true) && pdfPageCount > 0) savedFile.absolutePath else null,
             pdfPageCount = pdfPageCount,
             pdfPageTexts = pdfPageTexts,
-            addedAt = "刚刚"
+            updated = "刚刚"
         )
     }
 }

@@ -3,7 +3,7 @@ package com.zalrabex.bamquill
 /**
  * Sealed, so a when over these actions must cover all six; each carries only the target id.
  */
-private sealed class BrowserManagerAction {
+sealed class BrowserManagerAction {
     data class DeleteContent(val id: String) : BrowserManagerAction()
     data class DeleteClip(val id: String) : BrowserManagerAction()
     data class RestoreContent(val id: String) : BrowserManagerAction()

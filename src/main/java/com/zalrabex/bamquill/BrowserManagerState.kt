@@ -3,7 +3,7 @@ package com.zalrabex.bamquill
 /**
  * Recycled items are held in their own lists, apart from live content and clips.
  */
-private data class BrowserManagerState(
+data class BrowserManagerState(
     val contentItems: List<ContentItem>,
     val clips: List<Clip>,
     val recycledContentItems: List<ContentItem>,

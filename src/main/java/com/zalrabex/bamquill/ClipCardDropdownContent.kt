@@ -23,10 +23,10 @@ internal class ClipCardDropdownContent(
     private val onDelete: () -> Unit,
     private val menuOpen: MutableState<Boolean>,
     private val clip: Clip,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     // Each item closes the menu before running its action.
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The icons have no contentDescription, so each item's Text label is what accessibility
         // services announce.
         DropdownMenuItem(

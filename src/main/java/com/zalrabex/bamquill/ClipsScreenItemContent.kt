@@ -11,9 +11,9 @@ internal class ClipsScreenItemContent(
     private val onDelete: (String) -> Unit,
     private val onShare: (Clip) -> Unit,
     private val onMessage: (Clip) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items. The list must match what the lazy list was given.
         val clip = items[index]
         ClipCard(

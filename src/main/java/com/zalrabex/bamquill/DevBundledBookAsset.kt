@@ -1,9 +1,9 @@
 package com.zalrabex.bamquill
 
 /**
- * Visible only inside this file; fields are plain strings, stored unchecked.
+ * Visible inside this module; fields are plain strings, stored unchecked.
  */
-private data class DevBundledBookAsset(
+internal data class DevBundledBookAsset(
     val assetName: String,
     val fileName: String,
     val displayName: String,

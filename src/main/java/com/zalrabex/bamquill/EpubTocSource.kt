@@ -1,9 +1,9 @@
 package com.zalrabex.bamquill
 
 /**
- * Visible only inside this file; level is stored as given, without range checks.
+ * Visible inside this module; level is stored as given, without range checks.
  */
-private data class EpubTocSource(
+internal data class EpubTocSource(
     val title: String,
     val href: String,
     val level: Int

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-class ReaderParagraphIndexedItem(private val items: List<String>, private val highlightedParagraphIndex: MutableState<Int?>, private val clips: List<Clip>, private val readerContentColor: Color, private val readerUsesDarkColors: Boolean, private val onCharacterOpen: () -> Unit, private val readerFont: MutableState<String>, private val readerFontSize: MutableState<Float>, private val readerLineHeight: MutableState<Float>, private val readerFirstIndent: MutableState<Boolean>, private val controlsVisible: MutableState<Boolean>, private val readerPanel: MutableState<Boolean>, private val suppressNextChromeToggle: MutableState<Boolean>, private val editingClip: MutableState<Clip?>, private val pendingClip: MutableState<Pair<Int, String>?>) {
+class ReaderParagraphIndexedItem(private val items: List<String>, private val highlightedParagraphIndex: MutableState<Int?>, private val clips: List<Clip>, private val readerContentColor: Color, private val readerUsesDarkColors: Boolean, private val onCharacterOpen: () -> Unit, private val readerFont: MutableState<String>, private val readerFontSize: MutableState<Float>, private val readerLineHeight: MutableState<Float>, private val readerFirstIndent: MutableState<Boolean>, private val controlsVisible: MutableState<Boolean>, private val readerPanel: MutableState<String?>, private val suppressNextChromeToggle: MutableState<Boolean>, private val editingClip: MutableState<Clip?>, private val pendingClip: MutableState<PendingReaderClip?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, paragraphIndex: Int) {
         // Indexes items directly, so paragraphIndex must be within range or this throws.
@@ -30,32 +30,17 @@ class ReaderParagraphIndexedItem(private val items: List<String>, private val hi
         // Keyed on onCharacterOpen so a changed callback is not left stale in the remembered
         // lambda.
         val localOnCharacterOpen = remember(onCharacterOpen) {
-            {
-                onCharacterOpen()
-                controlsVisible.value = false
-                readerPanel.value = false
-                suppressNextChromeToggle.value = true
-            }
+            ReaderPanelCharacterOpenHandler(onCharacterOpen, controlsVisible, readerPanel, suppressNextChromeToggle)
         }
         // No key is needed: the lambda reads the clip from its argument and writes only the
         // captured state holders.
         val localOnClipOpen = remember {
-            { clip: Clip ->
-                controlsVisible.value = false
-                readerPanel.value = false
-                suppressNextChromeToggle.value = true
-                editingClip.value = clip
-            }
+            ReaderPanelClipEditHandler(controlsVisible, readerPanel, suppressNextChromeToggle, editingClip)
         }
         // Keyed on paragraphIndex so a recycled slot stores the selection under the paragraph it
         // now shows.
         val localOnPdfSelection = remember(paragraphIndex) {
-            { selectedText: String ->
-                controlsVisible.value = false
-                readerPanel.value = false
-                suppressNextChromeToggle.value = true
-                pendingClip.value = paragraphIndex to selectedText
-            }
+            ReaderPanelSelectionHandler(paragraphIndex, controlsVisible, readerPanel, suppressNextChromeToggle, pendingClip)
         }
         // A highlighted paragraph gets a tinted rounded background and 6dp above and below, so it
         // grows 12dp taller than when not highlighted.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.lazy.LazyItemScope
 
-class ReaderParagraphItem(private val items: List<Any?>, private val item: ContentItem, private val clips: List<Clip>, private val readerContentColor: Color, private val readerUsesDarkColors: Boolean, private val onCharacterOpen: () -> Unit, private val readerFont: MutableState<String>, private val readerFontSize: MutableState<Float>, private val readerLineHeight: MutableState<Float>, private val readerFirstIndent: MutableState<Boolean>, private val controlsVisible: MutableState<Boolean>, private val readerPanel: MutableState<Boolean>, private val suppressNextChromeToggle: MutableState<Boolean>, private val editingClip: MutableState<Clip?>, private val pendingClip: MutableState<Pair<Int, String>?>) {
+class ReaderParagraphItem(private val items: List<Any?>, private val item: ContentItem, private val clips: List<Clip>, private val readerContentColor: Color, private val readerUsesDarkColors: Boolean, private val onCharacterOpen: () -> Unit, private val readerFont: MutableState<String>, private val readerFontSize: MutableState<Float>, private val readerLineHeight: MutableState<Float>, private val readerFirstIndent: MutableState<Boolean>, private val controlsVisible: MutableState<Boolean>, private val readerPanel: MutableState<String?>, private val suppressNextChromeToggle: MutableState<Boolean>, private val editingClip: MutableState<Clip?>, private val pendingClip: MutableState<PendingReaderClip?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, pageIndex: Int) {
         // Entries in items are page indices, so a non-Int entry throws ClassCastException here.
@@ -24,31 +24,16 @@ class ReaderParagraphItem(private val items: List<Any?>, private val item: Conte
         val rMutedColor = if (readerUsesDarkColors) androidx.compose.ui.graphics.Color(0xFF8ECBB8) else androidx.compose.ui.graphics.Color(0xFF0F594C)
         // Keyed on onCharacterOpen so a new callback replaces the cached lambda.
         val localOnCharacterOpen = remember(onCharacterOpen) {
-            {
-                onCharacterOpen()
-                controlsVisible.value = false
-                readerPanel.value = false
-                suppressNextChromeToggle.value = true
-            }
+            ReaderCharacterOpenHandler(onCharacterOpen, controlsVisible, readerPanel, suppressNextChromeToggle)
         }
         // Unkeyed because it only writes the captured state holders; the clip comes in as an
         // argument.
         val localOnClipOpen = remember {
-            { clip: Clip ->
-                controlsVisible.value = false
-                readerPanel.value = false
-                suppressNextChromeToggle.value = true
-                editingClip.value = clip
-            }
+            ReaderClipEditHandler(controlsVisible, readerPanel, suppressNextChromeToggle, editingClip)
         }
         // Keyed on paragraphIndex so a reused slot records the selection against the current page.
         val localOnPdfSelection = remember(paragraphIndex) {
-            { selectedText: String ->
-                controlsVisible.value = false
-                readerPanel.value = false
-                suppressNextChromeToggle.value = true
-                pendingClip.value = paragraphIndex to selectedText
-            }
+            ReaderSelectionHandler(paragraphIndex, controlsVisible, readerPanel, suppressNextChromeToggle, pendingClip)
         }
         PdfPagePreview(
             localFilePath = localPdfPath,

@@ -1,0 +1,47 @@
+// Stand-in for the Umeng analytics SDK's MobclickAgent: it records what it is sent and sends nothing.
+package com.umeng.analytics
+
+import android.content.Context
+
+object MobclickAgent {
+    enum class PageMode { AUTO, MANUAL, LEGACY_AUTO, LEGACY_MANUAL }
+    enum class EScenarioType { E_UM_NORMAL, E_DUM_NORMAL }
+
+    /** Every call received, in order, as "name:argument". */
+    val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+    @JvmStatic
+    fun onPageStart(page: String) {
+        calls += "onPageStart:$page"
+    }
+
+    @JvmStatic
+    fun onPageEnd(page: String) {
+        calls += "onPageEnd:$page"
+    }
+
+    @JvmStatic
+    fun onResume(context: Context) {
+        calls += "onResume:${context.javaClass.simpleName}"
+    }
+
+    @JvmStatic
+    fun onPause(context: Context) {
+        calls += "onPause:${context.javaClass.simpleName}"
+    }
+
+    @JvmStatic
+    fun onEvent(context: Context, eventId: String) {
+        calls += "onEvent:$eventId"
+    }
+
+    @JvmStatic
+    fun setPageCollectionMode(mode: PageMode) {
+        calls += "setPageCollectionMode:$mode"
+    }
+
+    @JvmStatic
+    fun setScenarioType(context: Context, type: EScenarioType) {
+        calls += "setScenarioType:$type"
+    }
+}
