@@ -162,8 +162,8 @@ private fun parseEpub(bytes: ByteArray): ParsedUploadText {
         var depth = 0
         Regex("""<(/?)ol\b[^>]*>|<a\b([^>]*)>(.*?)</a>""", RegexOption.DOT_MATCHES_ALL).findAll(navText).forEach {
             when {
-                it.groupValues[2].isEmpty() && it.value.startsWith("<o") -> depth++
-                it.groupValues[2].isEmpty() -> depth--
+                it.value.startsWith("<ol") -> depth++
+                it.value.startsWith("</ol") -> depth--
                 else -> it.groupValues[2].attr("href")?.let { href ->
                     sources += EpubTocSource(plainText(it.groupValues[3]), resolvePath(nav.substringBeforeLast('/', ""), href), maxOf(0, depth - 1))
                 }
