@@ -4,6 +4,7 @@ import android.view.Gravity
 import android.widget.TextView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -111,9 +112,9 @@ internal fun readerScreenContent(
                     Compiled(pill("font", "字体", readerFont, ReaderFontNames.keys.toList(), ReaderFontNames, onFontChange))
                     StepRow("字号", fontSize.roundToInt().toString(), content) { onFontSizeChange.send((fontSize + it).coerceIn(12f, 32f)) }
                     StepRow("行距", "%.1f".format(lineHeight), content) { onLineHeightChange.send(((lineHeight + it * 0.1f) * 10).roundToInt() / 10f) }
-                    Row(verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.toggleable(firstLineIndent) { onFirstLineIndentChange.send(it) }, verticalAlignment = Alignment.CenterVertically) {
                         Text("首行缩进", Modifier.width(96.dp), color = content)
-                        Switch(firstLineIndent, { onFirstLineIndentChange.send(it) })
+                        Switch(firstLineIndent, null)
                     }
                     Compiled(pill("mode", "翻页", readingMode, listOf("scroll", "page"), mapOf("scroll" to "滚动", "page" to "翻页"), onReadingModeChange))
                     Compiled(pill("colors", "颜色", if (darkColors) "dark" else "light", listOf("light", "dark"), mapOf("light" to "浅色", "dark" to "深色"),

@@ -131,7 +131,7 @@ internal fun BamquillReader(
             val visible = info.visibleItemsInfo
             if (visible.isEmpty()) return@collect
             if (pdf) {
-                readerPageNumber.value = (listState.firstVisibleItemIndex + 1).coerceIn(1, readerPageCount.value)
+                readerPageNumber.value = if (!listState.canScrollForward) readerPageCount.value else (listState.firstVisibleItemIndex + 1).coerceIn(1, readerPageCount.value)
             } else {
                 val pageHeight = (info.viewportSize.height - info.beforeContentPadding - info.afterContentPadding).coerceAtLeast(1)
                 val average = visible.sumOf { it.size }.toFloat() / visible.size

@@ -5,6 +5,9 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsNode
@@ -25,6 +28,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import java.awt.Canvas
 import java.io.File
 import java.time.Duration
 
@@ -77,6 +86,23 @@ class ReaderTest {
     private fun tapAt(p: Offset) {
         scene!!.sendPointerEvent(PointerEventType.Press, p); scene!!.sendPointerEvent(PointerEventType.Release, p); frames()
     }
+    private fun drag(from: Offset, to: Offset) {
+        scene!!.sendPointerEvent(PointerEventType.Press, from)
+        (1..5).forEach { scene!!.sendPointerEvent(PointerEventType.Move, from + (to - from) * (it / 5f)) }
+        scene!!.sendPointerEvent(PointerEventType.Release, to); frames()
+    }
+    private fun swipe(dx: Float) = drag(Offset(360f, 800f), Offset(360f + dx, 800f))
+    private fun longPress(p: Offset) {
+        scene!!.sendPointerEvent(PointerEventType.Press, p)
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(700)); frames()
+        scene!!.sendPointerEvent(PointerEventType.Release, p); frames()
+    }
+    @OptIn(androidx.compose.ui.InternalComposeUiApi::class)
+    private fun type(text: String) {
+        text.forEach { scene!!.sendKeyEvent(KeyEvent(Key.Unknown, KeyEventType.Unknown, it.code, nativeEvent = java.awt.event.KeyEvent(Canvas(), java.awt.event.KeyEvent.KEY_TYPED, 0, 0, 0, it))) }
+        frames()
+    }
+    private val prefs get() = app.getSharedPreferences("bamquill_reader", 0)
     private fun shot(name: String) = File("target/reader-shots").apply { mkdirs() }.resolve("$name.png")
         .writeBytes(scene!!.render(time).encodeToData(EncodedImageFormat.PNG)!!.bytes)
 
@@ -89,5 +115,99 @@ class ReaderTest {
         assertTrue(at("第12段").y < 300f)
         tap("返回内容库")
         assertEquals(1, backs)
+    }
+
+    @Test fun tocJumpsAndClosesAndEntryPastTheEndGoesToTheEnd() {
+        open()
+        tap("目录"); shot("toc")
+        tap("第二章 封面")
+        assertNull(find("关闭"))
+        assertTrue(at("第20段").y < 300f)
+        tapAt(Offset(360f, 800f)); tap("目录"); tap("附录")
+        assertNotNull(find("第39段"))
+    }
+
+    @Test fun settingsShowAtOnceAndAreKept() {
+        open(); tap("设置")
+        tap("字号增大"); tap("首行缩进")
+        tap("默认 ▾"); tap("思源宋体")
+        tap("浅色 ▾"); tap("深色"); shot("settings-dark")
+        assertNotNull(find("19"))
+        assertEquals(listOf(19f, false, "noto_serif_sc", true),
+            listOf(prefs.getFloat("font_size", 0f), prefs.getBoolean("first_indent", true), prefs.getString("font", ""), prefs.getBoolean("dark", false)))
+        open(); tap("设置")
+        assertNotNull(find("思源宋体 ▾")); assertNotNull(find("深色 ▾")); assertNotNull(find("19"))
+    }
+
+    @Test fun pageModeSwipesTurnAndBothEndsSaySo() {
+        open(); tap("设置"); tap("滚动 ▾"); tap("翻页")
+        tap("轻点任意处开始阅读"); tap("关闭")
+        swipe(300f)
+        assertEquals("已经是第一页", ShadowToast.getTextOfLatestToast())
+        swipe(-300f); shot("page-2")
+        assertNotNull(find("第 2 / "))
+        assertNotNull(find("第一章 雨夜"))
+        repeat(12) { swipe(-300f) }
+        assertEquals("已经是最后一页", ShadowToast.getTextOfLatestToast())
+        assertNotNull(find("100%"))
+    }
+
+    @Test fun longPressOnLastParagraphSavesMarkedClipThatOpensForEditing() {
+        open(target = 39)
+        longPress(at("第39段")); shot("clip-dialog")
+        tap("保存摘录")
+        val clip = clips.single()
+        assertEquals(39, clip.paragraphIndex)
+        assertTrue(clip.text.isNotEmpty() && body[39].contains(clip.text))
+        tapAt(at("第39段"))
+        assertNotNull(find("编辑摘录"))
+    }
+
+    @Test fun charactersComeFromSpeakersOnlyWhenAutoProfilesAreOn() {
+        open()
+        val name = find("林晚说")!!.boundsInWindow
+        tapAt(Offset(name.left + 100f, name.center.y)); shot("characters")
+        assertNotNull(find("林晚 · 说话人"))
+        open(auto = false); tap("人物")
+        assertNotNull(find("自动识别人物已关闭"))
+        assertNull(find("林晚 · 说话人"))
+    }
+
+    @Test fun searchJumpsToParagraphAndShareSendsItem() {
+        open(); tap("分享")
+        assertEquals(listOf(book), shared)
+        tap("搜索"); tap("搜索书中文字"); type("第25段")
+        assertNotNull(find("找到 1 处"))
+        tap("第25段")
+        assertNull(find("关闭"))
+        assertTrue(at("第25段").y < 300f)
+    }
+
+    @Test fun pdfPagesTurnAndSelectionClipsAtItsPage() {
+        val file = File(app.filesDir, "t.pdf")
+        PDDocument().use { doc ->
+            repeat(3) { i ->
+                val page = PDPage().also(doc::addPage)
+                if (i < 2) PDPageContentStream(doc, page).use {
+                    it.beginText(); it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 30f); it.newLineAtOffset(72f, 680f)
+                    it.showText("Page ${i + 1}"); it.endText()
+                }
+            }
+            doc.save(file)
+        }
+        val pdf = ContentItem("p1", "样张", "PDF", "测试", 0, "", emptyList(), emptyList(), localFilePath = file.path, pdfPageCount = 3,
+            pdfPageTexts = listOf("Page 1. The first page.", "Page 2. The second page.", ""))
+        prefs.edit().putString("reading_mode", "page").putBoolean("page_guide_shown", true).commit()
+        open(pdf); shot("pdf")
+        assertNotNull(find("PDF 第 1 页"))
+        swipe(-300f)
+        assertNotNull(find("第 2 / 3 页"))
+        longPress(at("Page 2. The"))
+        tap("保存摘录")
+        assertEquals(1, clips.single().paragraphIndex)
+        swipe(-300f)
+        assertNotNull(find("本页没有可选择的文字"))
+        swipe(-300f)
+        assertEquals("已经是最后一页", ShadowToast.getTextOfLatestToast())
     }
 }
