@@ -133,6 +133,7 @@ class ReaderTest {
         tap("默认 ▾"); tap("思源宋体")
         tap("浅色 ▾"); tap("深色"); shot("settings-dark")
         assertNotNull(find("19"))
+        tap("关闭"); shot("dark-serif")
         assertEquals(listOf(19f, false, "noto_serif_sc", true),
             listOf(prefs.getFloat("font_size", 0f), prefs.getBoolean("first_indent", true), prefs.getString("font", ""), prefs.getBoolean("dark", false)))
         open(); tap("设置")
@@ -144,7 +145,7 @@ class ReaderTest {
         tap("轻点任意处开始阅读"); tap("关闭")
         swipe(300f)
         assertEquals("已经是第一页", ShadowToast.getTextOfLatestToast())
-        swipe(-300f); shot("page-2")
+        swipe(-300f); frames(16); shot("page-2")
         assertNotNull(find("第 2 / "))
         assertNotNull(find("第一章 雨夜"))
         repeat(12) { swipe(-300f) }
