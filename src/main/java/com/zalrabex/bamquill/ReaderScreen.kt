@@ -229,7 +229,9 @@ internal fun BamquillReader(
             Box(Modifier.align(Alignment.BottomCenter).padding(bottom = if (controlsVisible.value) 64.dp else 0.dp)) {
                 Compiled(MainActivityKtExternalSyntheticLambda200(panel, item, 0.62f, readerFont.value, searchQuery.value, readerFontSize.value,
                     kept(readerFontSize, "font_size"), readerLineHeight.value, kept(readerLineHeight, "line_height"), readerFirstIndent.value,
-                    kept(readerFirstIndent, "first_indent"), progress.coerceIn(0f, 1f), { f: Any? -> jump(((f as Float) * lastIndex).roundToInt()) },
+                    kept(readerFirstIndent, "first_indent"), progress.coerceIn(0f, 1f),
+                    // Dragging the progress slider moves through the book and leaves the panel open.
+                    { f: Any? -> scope.launch { listState.scrollToItem(((f as Float) * lastIndex).roundToInt() + offset) } },
                     readingMode.value, { mode: Any? ->
                         kept(readingMode, "reading_mode")(mode)
                         if (mode == "page" && !prefs.getBoolean("page_guide_shown", false)) readerGuideVisible.value = true

@@ -81,12 +81,12 @@ internal suspend fun AwaitPointerEventScope.readerTapGestures(
         }
         horizontalDrag = distance
         if (change.changedToUp()) {
-            if (pageTurnStarted) break
             // Set by a swipe or a handler. It eats exactly one later release, then clears itself.
             if (suppressNextChromeToggle.value) {
                 suppressNextChromeToggle.value = false
                 break
             }
+            if (pageTurnStarted) break
             // Taps that start on visible chrome bars belong to the bars.
             val topChromeTap = controlsVisible.value && down.position.y <= readerTopChromeHeightPx
             val bottomChromeTap = controlsVisible.value && down.position.y >= size.height - readerBottomChromeHeightPx

@@ -148,6 +148,8 @@ class ReaderTest {
         swipe(-300f); frames(16); shot("page-2")
         assertNotNull(find("第 2 / "))
         assertNotNull(find("第一章 雨夜"))
+        tapAt(Offset(360f, 800f))  // the first tap after a swipe shows the chrome again
+        assertNotNull(find("目录"))
         repeat(12) { swipe(-300f) }
         assertEquals("已经是最后一页", ShadowToast.getTextOfLatestToast())
         assertNotNull(find("100%"))
