@@ -111,7 +111,7 @@ internal fun readerScreenContent(
                     }
                     Compiled(pill("font", "字体", readerFont, ReaderFontNames.keys.toList(), ReaderFontNames, onFontChange))
                     StepRow("字号", fontSize.roundToInt().toString(), content) { onFontSizeChange.send((fontSize + it).coerceIn(12f, 32f)) }
-                    StepRow("行距", "%.1f".format(lineHeight), content) { onLineHeightChange.send(((lineHeight + it * 0.1f) * 10).roundToInt() / 10f) }
+                    StepRow("行距", "%.1f".format(lineHeight), content) { onLineHeightChange.send((((lineHeight + it * 0.1f) * 10).roundToInt() / 10f).coerceIn(1.2f, 2.6f)) }
                     Row(Modifier.toggleable(firstLineIndent) { onFirstLineIndentChange.send(it) }, verticalAlignment = Alignment.CenterVertically) {
                         Text("首行缩进", Modifier.width(96.dp), color = content)
                         Switch(firstLineIndent, null)

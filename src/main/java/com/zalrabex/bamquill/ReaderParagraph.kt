@@ -183,7 +183,7 @@ internal fun PdfPagePreview(
 internal fun ReaderCover(item: ContentItem, readerUsesDarkColors: Boolean) {
     val content = if (readerUsesDarkColors) Color(0xFFE2E8E4) else Color(0xFF17221D)
     val muted = if (readerUsesDarkColors) Color(0xFF9AA8A1) else Color(0xFF61706A)
-    Column(Modifier.fillMaxWidth().padding(start = 22.dp, end = 22.dp, top = 72.dp, bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.fillMaxWidth().padding(start = 22.dp, end = 22.dp, top = 24.dp, bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item.cover?.let { Image(it, item.title, Modifier.fillMaxWidth().height(220.dp), contentScale = ContentScale.Fit) }
         Text(item.title, color = content, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
         Text(item.source, color = muted, fontSize = 13.sp)
