@@ -46,7 +46,9 @@ class ReaderTest {
     private val clips = mutableStateListOf<Clip>()
     private val shared = mutableListOf<ContentItem>()
     private var backs = 0
-    private val body = List(40) { i -> if (i % 7 == 3) "林晚说：“第${i}段，书还在。”" else "第${i}段。雨下了一整夜，竹巷尽头的小书店还亮着灯，风铃响了一声又一声。" }
+    // Speakers are written as in the bundled book: "林晚说：“开着。”"
+    private val said = listOf("林晚说：“开着。你要找什么书？”", "沈舟说：“一本写竹子的诗集。”", "林晚笑了笑，把诗集递给他：“那它该回家了。”")
+    private val body = List(40) { i -> if (i % 7 == 3) said[i / 7 % 3] else "第${i}段。雨下了一整夜，竹巷尽头的小书店还亮着灯，风铃响了一声又一声。" }
     private val book = ContentItem("b1", "竹影", "EPUB", "测试", 0, "一本小书", body, listOf("小说"),
         toc = listOf(BookTocEntry("第一章 雨夜", 0), BookTocEntry("第二章 封面", 20), BookTocEntry("附录", 99)))
 
@@ -170,7 +172,8 @@ class ReaderTest {
         open()
         val name = find("林晚说")!!.boundsInWindow
         tapAt(Offset(name.left + 100f, name.center.y)); shot("characters")
-        assertNotNull(find("林晚 · 说话人"))
+        assertNotNull(find("林晚 · 说话人")); assertNotNull(find("沈舟 · 说话人"))
+        assertEquals(2, nodes().count { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains("说话人") } == true })
         open(auto = false); tap("人物")
         assertNotNull(find("自动识别人物已关闭"))
         assertNull(find("林晚 · 说话人"))
