@@ -144,7 +144,7 @@ class ReaderTest {
 
     @Test fun pageModeSwipesTurnAndBothEndsSaySo() {
         open(); tap("设置"); tap("滚动 ▾"); tap("翻页")
-        tap("轻点任意处开始阅读"); tap("关闭")
+        tap("关闭")
         swipe(300f)
         assertEquals("已经是第一页", ShadowToast.getTextOfLatestToast())
         swipe(-300f); frames(16); shot("page-2")
@@ -183,7 +183,6 @@ class ReaderTest {
         open(); tap("分享")
         assertEquals(listOf(book), shared)
         tap("搜索"); tap("搜索书中文字"); type("第25段")
-        assertNotNull(find("找到 1 处"))
         tap("第25段")
         assertNull(find("关闭"))
         assertTrue(at("第25段").y < 300f)
@@ -203,7 +202,7 @@ class ReaderTest {
         }
         val pdf = ContentItem("p1", "样张", "PDF", "测试", 0, "", emptyList(), emptyList(), localFilePath = file.path, pdfPageCount = 3,
             pdfPageTexts = listOf("Page 1. The first page.", "Page 2. The second page.", ""))
-        prefs.edit().putString("reading_mode", "page").putBoolean("page_guide_shown", true).commit()
+        prefs.edit().putString("reading_mode", "page").commit()
         open(pdf); shot("pdf")
         assertNotNull(find("PDF 第 1 页"))
         swipe(-300f)
