@@ -1,5 +1,5 @@
 // Stand-in for androidx.activity.compose's setContent: the content is composed in an off-screen
-// ImageComposeScene (Compose desktop) on the main looper, which the host renders and taps.
+// Compose desktop scene on the main looper, which the host renders, taps and types into.
 package androidx.activity.compose
 
 import android.content.Context
@@ -7,39 +7,124 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.graphics.asComposeCanvas
+import androidx.compose.ui.platform.PlatformContext
+import androidx.compose.ui.platform.WindowInfo
+import androidx.compose.ui.scene.CanvasLayersComposeScene
+import androidx.compose.ui.scene.ComposeSceneContext
+import androidx.compose.ui.semantics.SemanticsOwner
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
+import org.jetbrains.skia.Color
+import org.jetbrains.skia.Surface
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
 
-/** A phone-sized screen: 360 x 780 dp at density 2. */
+/**
+ * A phone-sized screen: 360 x 780 dp at density 2. The scene is made as Compose desktop's
+ * ImageComposeScene makes its own, plus a listener that keeps the scene's semantics owners, so the
+ * host can read the texts on screen, tap them and type into the focused field.
+ */
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoCloseable {
     val width = 720
     val height = 1560
     private var frameTime = 0L
-    val scene = ImageComposeScene(width, height, Density(2f), Dispatchers.Main) {
-        CompositionLocalProvider(LocalContext provides context, content = content)
+    private val semanticsOwners = linkedSetOf<SemanticsOwner>()
+    private val platformContext = object : PlatformContext by PlatformContext.Empty {
+        override val windowInfo = object : WindowInfo {
+            override val isWindowFocused = true
+            @ExperimentalComposeUiApi
+            override val containerSize get() = IntSize(width, height)
+        }
+        override val semanticsOwnerListener = object : PlatformContext.SemanticsOwnerListener {
+            override fun onSemanticsOwnerAppended(semanticsOwner: SemanticsOwner) { semanticsOwners += semanticsOwner }
+            override fun onSemanticsOwnerRemoved(semanticsOwner: SemanticsOwner) { semanticsOwners -= semanticsOwner }
+            override fun onSemanticsChange(semanticsOwner: SemanticsOwner) = Unit
+            override fun onLayoutChange(semanticsOwner: SemanticsOwner, semanticsNodeId: Int) = Unit
+        }
     }
+    val scene = CanvasLayersComposeScene(
+        Density(2f), LayoutDirection.Ltr, IntSize(width, height), Dispatchers.Main,
+        object : ComposeSceneContext { override val platformContext get() = this@ComposeScreen.platformContext }
+    ).apply { setContent { CompositionLocalProvider(LocalContext provides context, content = content) } }
+    private val surface = Surface.makeRasterN32Premul(width, height)
 
     /** Recomposes, lays out and draws one frame; returns it as PNG bytes. */
     fun renderPng(): ByteArray {
-        frameTime += 16_000_000L
-        return scene.render(frameTime).encodeToData(EncodedImageFormat.PNG)!!.bytes
+        frame()
+        return surface.makeImageSnapshot().encodeToData(EncodedImageFormat.PNG)!!.bytes
     }
 
-    /** Runs one frame without encoding it. */
+    /** Runs one frame. */
     fun frame() {
         frameTime += 16_000_000L
-        scene.render(frameTime)
+        surface.canvas.clear(Color.WHITE)
+        scene.render(surface.canvas.asComposeCanvas(), frameTime)
     }
 
     /** Presses and releases at a point given in pixels. */
     fun tap(x: Float, y: Float) {
         scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
         scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
+    }
+
+    /** What the last launched activity-result request asked for, and where its answer goes. */
+    var launchedInput: Any? = null
+    var pendingResult: ((Any?) -> Unit)? = null
+
+    /** Answers the pending request (the picked uri, or null for cancel), as the other app would. */
+    fun deliverResult(result: Any?): Boolean {
+        val callback = pendingResult ?: return false
+        pendingResult = null
+        callback(result)
+        return true
+    }
+
+    private fun nodes(): List<SemanticsNode> =
+        semanticsOwners.toList().flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** The texts on screen, top to bottom, as a reader of the screen would find them. */
+    fun texts(): List<String> = nodes().sortedBy { it.boundsInRoot.top }.flatMap { it.texts() }
+
+    /** Whether the switch or checkbox shown with this text is on; null if there is none. */
+    fun toggled(text: String): Boolean? = nodes().firstOrNull { n -> n.texts().any { it.contains(text) } }
+        ?.config?.getOrNull(SemanticsProperties.ToggleableState)?.let { it == ToggleableState.On }
+
+    /** Taps the middle of the first element showing this text (exact match first); false if none. */
+    fun tapText(text: String): Boolean {
+        val all = nodes().filter { it.texts().isNotEmpty() }
+        val node = all.firstOrNull { n -> n.texts().any { it == text } }
+            ?: all.firstOrNull { n -> n.texts().any { it.contains(text) } } ?: return false
+        val center = node.boundsInRoot.center
+        tap(center.x, center.y)
+        return true
+    }
+
+    /** Types text into the focused text field, as a keyboard's commit would; false if none has focus. */
+    fun type(text: String): Boolean {
+        val node = nodes().firstOrNull {
+            it.config.getOrNull(SemanticsProperties.Focused) == true && SemanticsActions.InsertTextAtCursor in it.config
+        } ?: return false
+        return node.config[SemanticsActions.InsertTextAtCursor].action?.invoke(AnnotatedString(text)) == true
     }
 
     override fun close() = scene.close()

@@ -1,0 +1,62 @@
+package com.zalrabex.bamquill
+
+import android.net.Uri
+import android.os.Looper
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * The start (README): MainActivity under Robolectric on the screen stand-in, kept running until
+ * "quit". Surefire's own run leaves it out (pom.xml); `-Dtest=StartApp` runs it. Commands are read
+ * one a line from the file -Dbamquill.run names, as they are appended to it:
+ *   tap X Y | press TEXT | type TEXT | pick FILE (answers the document picker) | wait MS | quit
+ * The screen is written to -Dbamquill.png (target/screen.png) after each command and every
+ * second, its texts beside it (.txt). The main looper is idled all along, so the browser import
+ * server answers and its uploads arrive.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun run() {
+        val commands = File(System.getProperty("bamquill.run", "target/commands.txt")).apply { createNewFile() }
+        val png = File(System.getProperty("bamquill.png", "target/screen.png"))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val screen = controller.get().composeScreen!!
+        fun shot() {
+            shadowOf(Looper.getMainLooper()).idle()
+            png.writeBytes(screen.renderPng())
+            File(png.path.removeSuffix(".png") + ".txt").writeText(screen.texts().joinToString("\n"))
+        }
+        println("Bamquill is running: commands go to ${commands.absolutePath}, the screen to ${png.absolutePath}")
+        commands.bufferedReader().use { input ->
+            var last = 0L
+            while (true) {
+                val line = input.readLine()
+                if (line == null) {
+                    if (System.currentTimeMillis() - last > 1000) { shot(); last = System.currentTimeMillis() }
+                    Thread.sleep(50)
+                    continue
+                }
+                val word = line.substringBefore(' ').trim()
+                val rest = line.substringAfter(' ', "").trim()
+                val done = when (word) {
+                    "quit" -> break
+                    "tap" -> rest.split(' ').let { screen.tap(it[0].toFloat(), it[1].toFloat()); true }
+                    "press" -> screen.tapText(rest)
+                    "type" -> screen.type(rest)
+                    "pick" -> screen.deliverResult(Uri.fromFile(File(rest).absoluteFile))
+                    "wait" -> { repeat((rest.toLongOrNull() ?: 500) .div(50).toInt()) { shot(); Thread.sleep(50) }; true }
+                    else -> word.isEmpty()
+                }
+                repeat(5) { shot() }
+                println("> $line${if (done) "" else "  (nothing to do)"}")
+                last = System.currentTimeMillis()
+            }
+        }
+        controller.pause().stop().destroy()
+    }
+}
