@@ -94,26 +94,27 @@ class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoClo
         return true
     }
 
-    private fun nodes(): List<SemanticsNode> =
-        semanticsOwners.toList().flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
+    // The topmost layer (dialog, menu) first, each top to bottom, as a user would find them.
+    private fun nodes(): List<SemanticsNode> = semanticsOwners.reversed()
+        .flatMap { owner -> owner.getAllSemanticsNodes(mergingEnabled = true).sortedBy { it.boundsInRoot.top } }
 
     private fun SemanticsNode.texts(): List<String> =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
             config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    /** The texts on screen, top to bottom, as a reader of the screen would find them. */
-    fun texts(): List<String> = nodes().sortedBy { it.boundsInRoot.top }.flatMap { it.texts() }
+    /** The texts on screen. */
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
 
     /** Whether the switch or checkbox shown with this text is on; null if there is none. */
     fun toggled(text: String): Boolean? = nodes().firstOrNull { n -> n.texts().any { it.contains(text) } }
         ?.config?.getOrNull(SemanticsProperties.ToggleableState)?.let { it == ToggleableState.On }
 
-    /** Taps the middle of the first element showing this text (exact match first); false if none. */
-    fun tapText(text: String): Boolean {
+    /** Taps the middle of the index-th element showing this text (exact matches first); false if none. */
+    fun tapText(text: String, index: Int = 0): Boolean {
         val all = nodes().filter { it.texts().isNotEmpty() }
-        val node = all.firstOrNull { n -> n.texts().any { it == text } }
-            ?: all.firstOrNull { n -> n.texts().any { it.contains(text) } } ?: return false
+        val node = (all.filter { n -> n.texts().any { it == text } } + all.filter { n -> n.texts().none { it == text } && n.texts().any { it.contains(text) } })
+            .getOrNull(index) ?: return false
         val center = node.boundsInRoot.center
         tap(center.x, center.y)
         return true

@@ -8,6 +8,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /**
  * The start (README): MainActivity under Robolectric on the screen stand-in, kept running until
@@ -26,8 +27,12 @@ class StartApp {
         val png = File(System.getProperty("bamquill.png", "target/screen.png"))
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val screen = controller.get().composeScreen!!
+        var clock = System.currentTimeMillis()
         fun shot() {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The looper's clock follows real time, so delays (a snackbar's few seconds) run out.
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
+            clock = now
             png.writeBytes(screen.renderPng())
             File(png.path.removeSuffix(".png") + ".txt").writeText(screen.texts().joinToString("\n"))
         }
