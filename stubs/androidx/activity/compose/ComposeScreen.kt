@@ -34,9 +34,8 @@ import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
 
 /**
- * A phone-sized screen: 360 x 780 dp at density 2. The scene is made as Compose desktop's
- * ImageComposeScene makes its own, plus a listener that keeps the scene's semantics owners, so the
- * host can read the texts on screen, tap them and type into the focused field.
+ * A phone-sized screen: 360 x 780 dp at density 2, made as ImageComposeScene makes its own, plus
+ * the semantics owners, through which the host reads the texts, taps them and types.
  */
 @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoCloseable {
@@ -82,11 +81,11 @@ class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoClo
         scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
     }
 
-    /** What the last launched activity-result request asked for, and where its answer goes. */
+    /** The last activity-result request's input, and where its answer goes. */
     var launchedInput: Any? = null
     var pendingResult: ((Any?) -> Unit)? = null
 
-    /** Answers the pending request (the picked uri, or null for cancel), as the other app would. */
+    /** Answers the pending request (the picked uri, or null), as the other app would. */
     fun deliverResult(result: Any?): Boolean {
         val callback = pendingResult ?: return false
         pendingResult = null
@@ -120,7 +119,7 @@ class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoClo
         return true
     }
 
-    /** Types text into the focused text field, as a keyboard's commit would; false if none has focus. */
+    /** Types into the focused text field, as a keyboard commits text; false if none has focus. */
     fun type(text: String): Boolean {
         val node = nodes().firstOrNull {
             it.config.getOrNull(SemanticsProperties.Focused) == true && SemanticsActions.InsertTextAtCursor in it.config

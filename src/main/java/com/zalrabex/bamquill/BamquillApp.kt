@@ -6,29 +6,21 @@ import android.content.Context
 import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Book
 import androidx.compose.material.icons.rounded.FileUpload
 import androidx.compose.material.icons.rounded.FormatQuote
 import androidx.compose.material.icons.rounded.Settings
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -39,7 +31,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -90,6 +81,7 @@ fun BamquillApp(sharedText: String?, sharedDocumentRequest: ExternalDocumentRequ
     fun addImported(item: ContentItem, detail: String) {
         contentItemsState.value = listOf(item) + contentItemsState.value
         importHistoryItemsState.value = listOf(importHistoryRow(item, detail)) + importHistoryItemsState.value
+        message("已导入：${item.title}")
     }
     fun recycleContent(id: String) {
         val item = contentItemsState.value.firstOrNull { it.id == id } ?: return
@@ -105,24 +97,14 @@ fun BamquillApp(sharedText: String?, sharedDocumentRequest: ExternalDocumentRequ
     fun restoreContent(item: ContentItem) = BamquillAppRestoreContentItem(recycledContentItemsState, contentItemsState, context, scope, readerItemState, snackbarHostState, item)
     fun restoreClip(clip: Clip) = BamquillAppRestoreClipItem(recycledClipItemsState, clipItemsState, context, scope, readerItemState, snackbarHostState, clip)
     suspend fun importDocument(uri: android.net.Uri, sourceLabel: String, sourceTag: String) {
-        val item = importDocumentUri(context, uri, sourceLabel, sourceTag)
-        if (item == null) {
-            importHistoryItemsState.value = listOf(
-                ImportHistoryDisplayItem(uri.lastPathSegment ?: uri.toString(), "文件", sourceLabel, nowLabel(), "导入失败", importIcon("文件"), canView = false)
-            ) + importHistoryItemsState.value
-            message("文件读取失败")
-        } else {
-            addImported(item, sourceLabel)
-            message("已导入：${item.title}")
-        }
+        importDocumentUri(context, uri, sourceLabel, sourceTag)?.let { addImported(it, sourceLabel) } ?: message("文件读取失败")
     }
 
-    // The bundled books come in once; on later starts the stored library already holds them, and
-    // only their covers (which are not stored) are taken from the fresh load.
+    // The bundled books come in once; later starts take only their covers (not stored) from them.
     LaunchedEffect(Unit) {
         val bundled = bamquillAppBundledItems(context)
         if (store.firstRun) {
-            contentItemsState.value = contentItemsState.value + bundled.filterNot { b -> contentItemsState.value.any { it.id == b.id } }
+            contentItemsState.value += bundled
         } else {
             contentItemsState.value = contentItemsState.value.map { item -> bundled.firstOrNull { it.id == item.id }?.let { item.copy(cover = it.cover) } ?: item }
         }
@@ -133,21 +115,17 @@ fun BamquillApp(sharedText: String?, sharedDocumentRequest: ExternalDocumentRequ
         if (devBundledBooksLoadedState.value) persist()
     }
 
-    // Shares from other apps are imported once the library is in, saved, and then reported done.
+    // Shares from other apps are imported once the library is in, saved, then reported done.
     LaunchedEffect(sharedText, sharedDocumentRequest) {
         if (sharedText == null && sharedDocumentRequest == null) return@LaunchedEffect
         snapshotFlow { devBundledBooksLoadedState.value }.first { it }
-        if (!sharedText.isNullOrBlank()) {
-            val item = sharedTextSeed(sharedText).toContentItem()
-            addImported(item, "其他应用分享的文字")
-            message("已导入：${item.title}")
-        }
+        if (!sharedText.isNullOrBlank()) addImported(sharedTextSeed(sharedText).toContentItem(), "其他应用分享的文字")
         if (sharedDocumentRequest != null) importDocument(sharedDocumentRequest.uri, sharedDocumentRequest.source, "外部打开")
         persist()
         onRequestProcessed()
     }
 
-    // Sharing goes out as a chooser of ACTION_SEND with the title and what kind of thing it is.
+    // Sharing: a chooser of ACTION_SEND with the title and its kind.
     LaunchedEffect(shareTargetTitleState.value) {
         val title = shareTargetTitleState.value ?: return@LaunchedEffect
         val kind = shareTargetKindState.value
@@ -166,11 +144,7 @@ fun BamquillApp(sharedText: String?, sharedDocumentRequest: ExternalDocumentRequ
         val stateProvider = {
             BrowserManagerState(contentItemsState.value, clipItemsState.value, recycledContentItemsState.value, recycledClipItemsState.value)
         }
-        val onImport = { file: BrowserImportedFile ->
-            val item = file.toContentItem()
-            addImported(item, "浏览器上传")
-            message("已导入：${item.title}")
-        }
+        val onImport = { file: BrowserImportedFile -> addImported(file.toContentItem(), "浏览器上传") }
         val onAction = { action: BrowserManagerAction ->
             when (action) {
                 is BrowserManagerAction.DeleteContent -> recycleContent(action.id)
@@ -307,9 +281,7 @@ fun BamquillApp(sharedText: String?, sharedDocumentRequest: ExternalDocumentRequ
         val method = importDialogState.value
         TextInputDialog(method, listOf("标题" to "", "正文" to ""), onDismiss = { importDialogState.value = "" }) { (title, body) ->
             val seed = sharedTextSeed(body, source = method).let { if (title.isBlank()) it else it.copy(title = title) }
-            val item = seed.toContentItem()
-            addImported(item, method)
-            message("已导入：${item.title}")
+            addImported(seed.toContentItem(), method)
         }
     }
 }
@@ -320,56 +292,3 @@ private val TAB_ICONS = mapOf(
     AppTab.Import to Icons.Rounded.FileUpload,
     AppTab.Settings to Icons.Rounded.Settings
 )
-
-/** Asks before a delete; closing the dialog any other way keeps the item. */
-@Composable
-private fun <T : Any> ConfirmDialog(state: MutableState<T?>, title: String, text: (T) -> String, onConfirm: (T) -> Unit) {
-    val target = state.value ?: return
-    AlertDialog(
-        onDismissRequest = { state.value = null },
-        title = { Text(title) },
-        text = { Text(text(target)) },
-        confirmButton = { TextButton(onClick = { state.value = null; onConfirm(target) }) { Text("确定") } },
-        dismissButton = { TextButton(onClick = { state.value = null }) { Text("取消") } }
-    )
-}
-
-/** A dialog of labelled text fields; confirming hands their texts over in order. */
-@Composable
-private fun TextInputDialog(title: String, fields: List<Pair<String, String>>, onDismiss: () -> Unit, onConfirm: (List<String>) -> Unit) {
-    val values = remember(title) { fields.map { mutableStateOf(it.second) } }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(title) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                fields.forEachIndexed { i, (label, _) ->
-                    OutlinedTextField(values[i].value, { values[i].value = it }, label = { Text(label) }, modifier = Modifier.fillMaxWidth())
-                }
-            }
-        },
-        confirmButton = {
-            TextButton(onClick = { onDismiss(); onConfirm(values.map { it.value }) }, enabled = values.last().value.isNotBlank()) { Text("确定") }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } }
-    )
-}
-
-/** First launch: the consent text, the agreement links, and accept or leave. */
-@Composable
-private fun PrivacyConsentScreen(agreementPage: MutableState<String>, onAccept: () -> Unit, onDecline: () -> Unit) {
-    if (agreementPage.value.isNotEmpty()) {
-        AgreementPage(agreementPage.value) { agreementPage.value = "" }
-        return
-    }
-    Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text("欢迎使用青简阅读器", style = MaterialTheme.typography.headlineMedium)
-        Text(
-            "在你开始使用之前，请阅读并同意《隐私政策》和《用户协议》。你的书籍、摘录和导入记录只保存在本机；" +
-                "同意后，我们会启用统计服务，以了解应用的使用情况、改进体验。"
-        )
-        PrivacyAgreementColumnContent(agreementPage)
-        Button(onClick = onAccept, modifier = Modifier.fillMaxWidth()) { Text("同意并继续") }
-        TextButton(onClick = onDecline, modifier = Modifier.fillMaxWidth()) { Text("不同意并退出") }
-    }
-}

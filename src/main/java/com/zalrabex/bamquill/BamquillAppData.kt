@@ -7,9 +7,7 @@ import android.provider.OpenableColumns
 import android.widget.Toast
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Description
-import androidx.compose.material.icons.rounded.MenuBook
 import androidx.compose.material.icons.rounded.PictureAsPdf
-import androidx.compose.material.icons.rounded.TextSnippet
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -24,10 +22,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * The one message call of the app. The reader covers the pages that hold the snackbar host, so
- * while an item is open for reading the message is a toast instead.
- */
+/** The one message call: a snackbar, or a toast over the reader, which covers the snackbar host. */
 internal fun BamquillAppShowMessage(
     context: Context,
     scope: CoroutineScope,
@@ -40,7 +35,7 @@ internal fun BamquillAppShowMessage(
         return
     }
     scope.launch {
-        // A newer message replaces the one on screen instead of queueing behind it.
+        // A newer message replaces the one on screen.
         snackbarHostState.currentSnackbarData?.dismiss()
         snackbarHostState.showSnackbar(message)
     }
@@ -114,10 +109,7 @@ internal fun updateClipItem(clipsState: MutableState<List<Clip>>, id: String, tr
     clipsState.value = clipsState.value.map { if (it.id == id) transform(it) else it }
 }
 
-/**
- * Opens a history row's item as its open mode says. An item that is gone (deleted, or never
- * stored) is searched for by title in the Library instead.
- */
+/** Opens a history row's item as its open mode says; one that is gone is searched for in the Library. */
 internal fun openImportHistoryItem(
     contentItems: MutableState<List<ContentItem>>,
     currentTab: MutableState<AppTab>,
@@ -150,7 +142,7 @@ internal fun importSearchAction(
     readerItem: MutableState<ContentItem?>
 ) = OpenImportHistoryItemReference(contentItems, currentTab, query, readerTargetParagraphIndex, detailItem, readerItem)
 
-/** What the document picker offers: the formats parseReadableUploadFile reads, and Word. */
+/** The picker offers what parseReadableUploadFile reads, and Word. */
 internal val SUPPORTED_LOCAL_DOCUMENT_MIME_TYPES = arrayOf(
     "text/plain", "text/markdown", "application/epub+zip", "application/pdf", "application/x-mobipocket-ebook",
     "application/vnd.amazon.ebook", "application/x-fictionbook+xml", "application/msword",
@@ -170,12 +162,7 @@ internal fun Intent.toExternalDocumentRequest(): ExternalDocumentRequest? {
 
 internal fun nowLabel(): String = SimpleDateFormat("MM-dd HH:mm", Locale.ROOT).format(Date())
 
-internal fun importIcon(type: String): ImageVector = when (type) {
-    "PDF", "Word" -> Icons.Rounded.PictureAsPdf
-    "EPUB", "MOBI", "AZW", "AZW3", "FB2" -> Icons.Rounded.MenuBook
-    "文本" -> Icons.Rounded.TextSnippet
-    else -> Icons.Rounded.Description
-}
+internal fun importIcon(type: String): ImageVector = if (type == "PDF") Icons.Rounded.PictureAsPdf else Icons.Rounded.Description
 
 /** The history row for an imported item; text-less items open on their detail page. */
 internal fun importHistoryRow(item: ContentItem, detail: String) = ImportHistoryDisplayItem(
@@ -200,10 +187,7 @@ internal fun sharedTextSeed(text: String, source: String = "其他应用分享",
     return ImportedContentSeed(type, source, listOf(source, type), title, body.firstOrNull().orEmpty().take(60), body)
 }
 
-/**
- * Reads a picked or shared document and parses it as a browser upload is parsed (Word files
- * through their PDF conversion). Null when the document cannot be read.
- */
+/** A picked or shared document, parsed as a browser upload is (Word through PDF); null if unreadable. */
 internal suspend fun importDocumentUri(context: Context, uri: Uri, sourceLabel: String, sourceTag: String): ContentItem? =
     withContext(Dispatchers.IO) {
         runCatching {
@@ -238,7 +222,7 @@ internal suspend fun importDocumentUri(context: Context, uri: Uri, sourceLabel: 
 
 private val DEV_BUNDLED_BOOKS = listOf(DevBundledBookAsset("books/bamboo-shadow.epub", "bamboo-shadow.epub", "竹影", "bamboo-shadow"))
 
-/** The sample books shipped as assets, parsed as an uploaded epub is; ids stay the same across starts. */
+/** The sample books in the assets, parsed as uploads are, with ids that stay across starts. */
 internal suspend fun loadDevBundledBookItems(context: Context): List<ContentItem> = withContext(Dispatchers.IO) {
     DEV_BUNDLED_BOOKS.mapNotNull { asset ->
         runCatching {
@@ -259,7 +243,7 @@ internal suspend fun loadDevBundledBookItems(context: Context): List<ContentItem
 internal class LibraryStore(context: Context) {
     private val prefs = context.getSharedPreferences("bamquill_library", Context.MODE_PRIVATE)
 
-    /** Nothing stored yet: the bundled books are added to the library on this start. */
+    /** Nothing stored yet: this start adds the bundled books. */
     val firstRun: Boolean get() = !prefs.contains(CONTENT)
 
     fun contents(key: String = CONTENT) = array(key).map { o ->
@@ -289,20 +273,23 @@ internal class LibraryStore(context: Context) {
     }
 
     fun save(contents: List<ContentItem>, clips: List<Clip>, recycledContents: List<ContentItem>, recycledClips: List<Clip>, history: List<ImportHistoryDisplayItem>) {
+        fun json(vararg fields: Pair<String, Any?>) = JSONObject().apply { fields.forEach { (k, v) -> put(k, if (v is List<*>) JSONArray(v) else v) } }
         fun contentJson(items: List<ContentItem>) = JSONArray(items.map {
-            JSONObject().put("id", it.id).put("title", it.title).put("type", it.type).put("source", it.source)
-                .put("progress", it.progress).put("summary", it.summary).put("body", JSONArray(it.body)).put("tags", JSONArray(it.tags))
-                .put("toc", JSONArray(it.toc.map { e -> JSONObject().put("title", e.title).put("paragraphIndex", e.paragraphIndex).put("level", e.level) }))
-                .put("localFilePath", it.localFilePath).put("pdfPageCount", it.pdfPageCount).put("pdfPageTexts", JSONArray(it.pdfPageTexts))
-                .put("updated", it.updated).put("pinned", it.pinned)
+            json(
+                "id" to it.id, "title" to it.title, "type" to it.type, "source" to it.source, "progress" to it.progress,
+                "summary" to it.summary, "body" to it.body, "tags" to it.tags, "localFilePath" to it.localFilePath,
+                "toc" to it.toc.map { e -> json("title" to e.title, "paragraphIndex" to e.paragraphIndex, "level" to e.level) },
+                "pdfPageCount" to it.pdfPageCount, "pdfPageTexts" to it.pdfPageTexts, "updated" to it.updated, "pinned" to it.pinned
+            )
         }).toString()
         fun clipJson(items: List<Clip>) = JSONArray(items.map {
-            JSONObject().put("id", it.id).put("itemId", it.itemId).put("source", it.source).put("text", it.text)
-                .put("note", it.note).put("paragraphIndex", it.paragraphIndex).put("pinned", it.pinned)
+            json("id" to it.id, "itemId" to it.itemId, "source" to it.source, "text" to it.text, "note" to it.note, "paragraphIndex" to it.paragraphIndex, "pinned" to it.pinned)
         }).toString()
         val historyJson = JSONArray(history.map {
-            JSONObject().put("title", it.title).put("type", it.type).put("detail", it.detail).put("createdAt", it.createdAt)
-                .put("state", it.state).put("canView", it.canView).put("contentId", it.contentId).put("openMode", it.openMode.name)
+            json(
+                "title" to it.title, "type" to it.type, "detail" to it.detail, "createdAt" to it.createdAt, "state" to it.state,
+                "canView" to it.canView, "contentId" to it.contentId, "openMode" to it.openMode.name
+            )
         }).toString()
         prefs.edit().putString(CONTENT, contentJson(contents)).putString(CLIPS, clipJson(clips))
             .putString(RECYCLED_CONTENT, contentJson(recycledContents)).putString(RECYCLED_CLIPS, clipJson(recycledClips))

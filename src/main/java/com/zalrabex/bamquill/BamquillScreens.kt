@@ -26,6 +26,8 @@ import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.PushPin
 import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.Card
+import androidx.compose.material3.Button
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.HorizontalDivider
@@ -41,6 +43,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -113,9 +116,6 @@ internal fun LibraryScreen(
                             IconButton(onClick = { onPin(item.id) }) { Icon(Icons.Rounded.PushPin, contentDescription = if (item.pinned) "取消置顶" else "置顶") }
                             IconButton(onClick = { onShare(item) }) { Icon(Icons.Rounded.Share, contentDescription = "分享") }
                             IconButton(onClick = { onDelete(item.id) }) { Icon(Icons.Rounded.Delete, contentDescription = "删除") }
-                            if (item.body.isEmpty() && item.pdfPageCount == 0) {
-                                TextButton(onClick = { onMessage("「${item.title}」暂无可阅读正文") }) { Text("无正文") }
-                            }
                         }
                     }
                 }
@@ -124,7 +124,7 @@ internal fun LibraryScreen(
     }
 }
 
-/** One item's page: what it is, its contents, and a way into the reader. */
+/** One item's page: what it is, its contents, a way into the reader. */
 @Composable
 internal fun ContentDetailScreen(item: ContentItem, onBack: () -> Unit, onOpenReader: (ContentItem) -> Unit) {
     Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -133,15 +133,13 @@ internal fun ContentDetailScreen(item: ContentItem, onBack: () -> Unit, onOpenRe
             Text(item.title, style = MaterialTheme.typography.titleLarge)
             Text("${item.type} · ${item.source} · ${item.updated}", style = MaterialTheme.typography.bodySmall)
             Text(item.summary)
-            Text("标签：" + item.tags.joinToString("、"), style = MaterialTheme.typography.bodySmall)
             OutlinedButton(onClick = { onOpenReader(item) }) { Text("开始阅读") }
-            if (item.toc.isNotEmpty()) Text("目录", style = MaterialTheme.typography.titleMedium)
             item.toc.forEach { Text("　".repeat(it.level) + it.title) }
         }
     }
 }
 
-/** The Clips tab: clips matching the query, pinned ones first, each card with its dropdown. */
+/** The Clips tab: clips matching the query, pinned ones first. */
 @Composable
 internal fun ClipsScreen(
     items: List<Clip>,
@@ -211,7 +209,7 @@ internal fun ClipPinText(clip: Clip) {
     Text(if (clip.pinned) "取消置頂" else "置頂")
 }
 
-/** The Import tab: browser import switch and address, the other import methods, and the history. */
+/** The Import tab: browser import, the other import methods, the history. */
 @Composable
 internal fun ImportScreen(
     enabled: Boolean,
@@ -260,7 +258,7 @@ internal fun ImportScreen(
     }
 }
 
-/** "文件导入" opens the document picker; the others open their dialog in BamquillApp. */
+/** "文件导入" opens the document picker, the others their dialog. */
 internal val IMPORT_METHODS = listOf("文件导入", "粘贴文本")
 
 @Composable
@@ -306,7 +304,7 @@ internal fun SettingsDetailScreen(page: String, onBack: () -> Unit, onMessage: (
         val version = "青简阅读器 ${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）"
         Column {
             PageHeader(SETTINGS_DETAIL_PAGES.firstOrNull { it.first == page }?.second ?: page, onBack)
-            ListItem(headlineContent = { Text(version) }, supportingContent = { Text("渠道 ${BuildConfig.UMENG_CHANNEL}") })
+            ListItem(headlineContent = { Text(version) })
             TextButton(onClick = { copyText(context, "Bamquill version", version); onMessage("版本信息已复制") }, modifier = Modifier.padding(horizontal = 8.dp)) {
                 Text("复制版本信息")
             }
@@ -386,4 +384,54 @@ private fun RecycleRow(title: String, subtitle: String, onOpen: () -> Unit, onRe
         },
         modifier = Modifier.clickable(onClick = onOpen)
     )
+}
+
+/** Asks before a delete; closing the dialog any other way keeps the item. */
+@Composable
+internal fun <T : Any> ConfirmDialog(state: MutableState<T?>, title: String, text: (T) -> String, onConfirm: (T) -> Unit) {
+    val target = state.value ?: return
+    AlertDialog(
+        onDismissRequest = { state.value = null },
+        title = { Text(title) },
+        text = { Text(text(target)) },
+        confirmButton = { TextButton(onClick = { state.value = null; onConfirm(target) }) { Text("确定") } },
+        dismissButton = { TextButton(onClick = { state.value = null }) { Text("取消") } }
+    )
+}
+
+/** A dialog of labelled text fields; confirming hands their texts over in order. */
+@Composable
+internal fun TextInputDialog(title: String, fields: List<Pair<String, String>>, onDismiss: () -> Unit, onConfirm: (List<String>) -> Unit) {
+    val values = remember(title) { fields.map { mutableStateOf(it.second) } }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                fields.forEachIndexed { i, (label, _) ->
+                    OutlinedTextField(values[i].value, { values[i].value = it }, label = { Text(label) }, modifier = Modifier.fillMaxWidth())
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = { onDismiss(); onConfirm(values.map { it.value }) }, enabled = values.last().value.isNotBlank()) { Text("确定") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } }
+    )
+}
+
+/** First launch: the consent text, the agreement links, and accept or leave. */
+@Composable
+internal fun PrivacyConsentScreen(agreementPage: MutableState<String>, onAccept: () -> Unit, onDecline: () -> Unit) {
+    if (agreementPage.value.isNotEmpty()) {
+        AgreementPage(agreementPage.value) { agreementPage.value = "" }
+        return
+    }
+    Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("欢迎使用青简阅读器", style = MaterialTheme.typography.headlineMedium)
+        Text("使用前请阅读并同意《隐私政策》和《用户协议》。你的书籍和摘录只保存在本机；同意后我们会启用统计服务，用于改进体验。")
+        PrivacyAgreementColumnContent(agreementPage)
+        Button(onClick = onAccept, modifier = Modifier.fillMaxWidth()) { Text("同意并继续") }
+        TextButton(onClick = onDecline, modifier = Modifier.fillMaxWidth()) { Text("不同意并退出") }
+    }
 }
