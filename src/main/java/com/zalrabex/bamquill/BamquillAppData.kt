@@ -184,7 +184,7 @@ internal fun ImportedContentSeed.toContentItem() =
 internal fun sharedTextSeed(text: String, source: String = "其他应用分享", type: String = "文本"): ImportedContentSeed {
     val body = text.split(Regex("""\n\s*\n""")).map { it.trim() }.filter { it.isNotBlank() }
     val title = text.trim().lineSequence().first().take(30).ifBlank { "未命名文本" }
-    return ImportedContentSeed(type, source, listOf(source, type), title, body.firstOrNull().orEmpty().take(60), body)
+    return ImportedContentSeed(type, source, listOf(source, type, "可阅读"), title, body.firstOrNull().orEmpty().take(60), body)
 }
 
 /** A picked or shared document, parsed as a browser upload is (Word through PDF); null if unreadable. */

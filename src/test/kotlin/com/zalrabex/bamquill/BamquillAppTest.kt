@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.ComposeScreen
+import com.umeng.commonsdk.UMConfigure
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,11 +53,13 @@ class BamquillAppTest {
 
     @Test
     fun firstLaunchAsksForConsentOnce() {
+        UMConfigure.calls.clear()
         val s = launch(accept = false).composeScreen!!.waitFor("欢迎使用青简阅读器")
         s.press("用户协议").waitFor("返回")
         assertFalse(s.has("同意并继续"))
+        assertFalse(UMConfigure.calls.any { it.startsWith("init:") })
         s.press("返回").press("同意并继续").waitFor("竹影")
-        assertTrue(BamquillApplication.hasPrivacyAgreement(app))
+        assertTrue(BamquillApplication.hasPrivacyAgreement(app) && UMConfigure.getInitStatus())
         assertFalse(launch(accept = false).composeScreen!!.waitFor("竹影").has("同意并继续"))
     }
 
@@ -66,7 +69,7 @@ class BamquillAppTest {
         app.acceptPrivacyAgreement()
         val controller = Robolectric.buildActivity(MainActivity::class.java).create()
         val s = controller.get().composeScreen!!.apply { frame() }
-        assertTrue(s.has("正在载入内容库"))
+        assertTrue(s.texts().toString(), s.has("正在载入内容库"))
         val activity = controller.start().resume().get()
         s.waitFor("海边")
         s.press("置顶", 1).waitFor("置顶状态已更新")
