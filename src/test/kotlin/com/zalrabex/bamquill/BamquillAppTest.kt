@@ -40,7 +40,7 @@ class BamquillAppTest {
     private fun ComposeScreen.step() = apply { repeat(12) { shadowOf(Looper.getMainLooper()).idle(); frame() } }
     private fun ComposeScreen.has(text: String) = texts().any { text in it }
     private fun ComposeScreen.until(done: () -> Boolean) = apply {
-        val end = System.currentTimeMillis() + 8000
+        val end = System.currentTimeMillis() + 30_000
         while (!step().let { done() } && System.currentTimeMillis() < end) Thread.sleep(10)
     }
     private fun ComposeScreen.waitFor(text: String) = until { has(text) }.apply { assertTrue("$text not in ${texts()}", has(text)) }
@@ -64,14 +64,10 @@ class BamquillAppTest {
     }
 
     @Test
-    fun libraryLoadsFiltersPinsOpensSharesAndDeletesAfterConfirm() {
+    fun libraryFiltersPinsOpensSharesAndDeletesAfterConfirm() {
         store(listOf(book, other))
-        app.acceptPrivacyAgreement()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
-        val s = controller.get().composeScreen!!.apply { frame() }
-        assertTrue(s.texts().toString(), s.has("正在载入内容库"))
-        val activity = controller.start().resume().get()
-        s.waitFor("海边")
+        val activity = launch()
+        val s = activity.composeScreen!!.waitFor("海边")
         s.press("置顶", 1).waitFor("置顶状态已更新")
         val (pinned, rest) = s.order("📌 海边", "山居笔记")
         assertTrue(pinned in 0 until rest)

@@ -36,6 +36,7 @@ class StartApp {
             png.writeBytes(screen.renderPng())
             File(png.path.removeSuffix(".png") + ".txt").writeText(screen.texts().joinToString("\n"))
         }
+        repeat(5) { shot() }
         println("Bamquill is running: commands go to ${commands.absolutePath}, the screen to ${png.absolutePath}")
         commands.bufferedReader().use { input ->
             var last = 0L
