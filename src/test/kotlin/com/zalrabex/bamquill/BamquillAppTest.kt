@@ -64,9 +64,12 @@ class BamquillAppTest {
     }
 
     @Test
-    fun libraryFiltersPinsOpensSharesAndDeletesAfterConfirm() {
+    fun libraryLoadsFiltersPinsOpensSharesAndDeletesAfterConfirm() {
         store(listOf(book, other))
-        val activity = launch()
+        // AssetManager.open locks the manager: holding it keeps the bundled books from loading.
+        val activity = synchronized(app.assets) {
+            launch().apply { assertTrue(composeScreen!!.step().has("正在载入内容库")) }
+        }
         val s = activity.composeScreen!!.waitFor("海边")
         s.press("置顶", 1).waitFor("置顶状态已更新")
         val (pinned, rest) = s.order("📌 海边", "山居笔记")
