@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import org.jetbrains.skia.Color
 import org.jetbrains.skia.Surface
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
@@ -109,14 +110,32 @@ class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoClo
     fun toggled(text: String): Boolean? = nodes().firstOrNull { n -> n.texts().any { it.contains(text) } }
         ?.config?.getOrNull(SemanticsProperties.ToggleableState)?.let { it == ToggleableState.On }
 
+    /** Where the index-th element showing this text is (exact matches first), in pixels; null if none. */
+    fun bounds(text: String, index: Int = 0): Rect? {
+        val all = nodes().filter { it.texts().isNotEmpty() }
+        return (all.filter { n -> n.texts().any { it == text } } + all.filter { n -> n.texts().none { it == text } && n.texts().any { it.contains(text) } })
+            .getOrNull(index)?.boundsInRoot
+    }
+
     /** Taps the middle of the index-th element showing this text (exact matches first); false if none. */
     fun tapText(text: String, index: Int = 0): Boolean {
-        val all = nodes().filter { it.texts().isNotEmpty() }
-        val node = (all.filter { n -> n.texts().any { it == text } } + all.filter { n -> n.texts().none { it == text } && n.texts().any { it.contains(text) } })
-            .getOrNull(index) ?: return false
-        val center = node.boundsInRoot.center
+        val center = bounds(text, index)?.center ?: return false
         tap(center.x, center.y)
         return true
+    }
+
+    /** Drags from one point to the other in five moves. */
+    fun swipe(fromX: Float, fromY: Float, toX: Float, toY: Float) {
+        scene.sendPointerEvent(PointerEventType.Press, Offset(fromX, fromY))
+        for (i in 1..5) scene.sendPointerEvent(PointerEventType.Move, Offset(fromX + (toX - fromX) * i / 5, fromY + (toY - fromY) * i / 5))
+        scene.sendPointerEvent(PointerEventType.Release, Offset(toX, toY))
+    }
+
+    /** Presses, lets hold() pass the time on the host's clock, then releases. */
+    fun longPress(x: Float, y: Float, hold: () -> Unit) {
+        scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
+        hold()
+        scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
     }
 
     /** Types into the focused text field, as a keyboard commits text; false if none has focus. */

@@ -1,191 +1,137 @@
 package com.zalrabex.bamquill
 
+import android.content.Intent
 import android.os.Looper.getMainLooper
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsOwner
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.unit.Density
-import kotlinx.coroutines.Dispatchers
-import org.jetbrains.skia.EncodedImageFormat
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
+import androidx.activity.compose.ComposeScreen
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
-import java.awt.Canvas
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
 import java.io.File
 import java.time.Duration
 
-/** Drives BamquillReader on an off-screen scene, as the screen stand-in shows it. */
+/** The reader as the app opens it: MainActivity, a Library card or a clip, then BamquillReader. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private var scene: ImageComposeScene? = null
-    private var time = 0L
-    private val clips = mutableStateListOf<Clip>()
-    private val shared = mutableListOf<ContentItem>()
-    private var backs = 0
+    private val app = RuntimeEnvironment.getApplication() as BamquillApplication
     // Speakers are written as in the bundled book: "林晚说：“开着。”"
     private val said = listOf("林晚说：“开着。你要找什么书？”", "沈舟说：“一本写竹子的诗集。”", "林晚笑了笑，把诗集递给他：“那它该回家了。”")
     private val body = List(40) { i -> if (i % 7 == 3) said[i / 7 % 3] else "第${i}段。雨下了一整夜，竹巷尽头的小书店还亮着灯，风铃响了一声又一声。" }
-    private val book = ContentItem("b1", "竹影", "EPUB", "测试", 0, "一本小书", body, listOf("小说"),
+    private val book = ContentItem("b1", "雨巷", "EPUB", "测试", 0, "一本小书", body, listOf("小说"),
         toc = listOf(BookTocEntry("第一章 雨夜", 0), BookTocEntry("第二章 封面", 20), BookTocEntry("附录", 99)))
+    private lateinit var activity: MainActivity
+    private lateinit var s: ComposeScreen
 
-    private fun open(item: ContentItem = book, target: Int? = null, auto: Boolean = true) {
-        scene?.close()
-        scene = ImageComposeScene(720, 1560, Density(2f), Dispatchers.Main) {
-            CompositionLocalProvider(LocalContext provides app) {
-                BamquillTheme {
-                    BamquillReader(item, clips, target, auto, { backs++ }, { c -> clips.removeAll { it.id == c.id }; clips += c }, { shared += it }, {})
-                }
-            }
-        }
-        frames()
+    private fun step(n: Int = 12) = repeat(n) { shadowOf(getMainLooper()).idle(); s.frame() }
+    private fun has(text: String) = s.texts().any { text in it }
+    private fun press(vararg texts: String) = texts.forEach { step(); assertTrue("$it not in ${s.texts()}", s.tapText(it)); step() }
+    private fun at(text: String) = s.bounds(text)!!.center
+    private fun atTop(text: String) = assertTrue(at(text).y < 300f)
+    private fun swipe(dx: Float) { s.swipe(360f, 800f, 360f + dx, 800f); step() }
+    private fun longPress(text: String) = at(text).let { s.longPress(it.x, it.y) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(700)); step() }; step() }
+
+    /** Starts the app on a library of this item (and clip), and opens the reader from the card or the clip. */
+    private fun open(item: ContentItem = book, clip: Clip? = null) {
+        LibraryStore(app).save(listOf(item), listOfNotNull(clip), emptyList(), emptyList(), emptyList())
+        app.acceptPrivacyAgreement()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        s = activity.composeScreen!!
+        val end = System.currentTimeMillis() + 30_000
+        while (!has(item.title) && System.currentTimeMillis() < end) { step(); Thread.sleep(10) }
+        if (clip == null) press(item.title) else press("摘录", clip.text)
     }
 
-    @After fun close() { scene?.close() }
-
-    private fun frames(n: Int = 4) = repeat(n) {
-        shadowOf(getMainLooper()).idle(); time += 16_000_000; scene!!.render(time); shadowOf(getMainLooper()).idle()
+    @Test fun opensAtTheClipsParagraphKeepsThePositionAndGoesBack() {
+        open(clip = Clip("k1", "b1", "雨巷", "风铃响了", "", 12))
+        atTop("第12段")
+        assertFalse(has("第0段"))
+        press("返回内容库")
+        assertFalse(has("返回内容库"))
+        press("内容库", "雨巷")
+        atTop("第12段")
     }
 
-    private fun tree(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { tree(it) }
-    // The scene lists no roots for tests: its owners (main and dialog layers) are read reflectively.
-    private fun field(o: Any, name: String): Any = generateSequence<Class<*>>(o.javaClass) { it.superclass }
-        .first { c -> c.declaredFields.any { it.name == name } }.getDeclaredField(name).apply { isAccessible = true }.get(o)
-    private fun nodes(): List<SemanticsNode> {
-        val inner = field(scene!!, "scene")
-        return (listOf(field(inner, "mainOwner")) + (field(inner, "layers") as List<*>).map { field(it!!, "owner") })
-            .flatMap { tree((field(it, "semanticsOwner") as SemanticsOwner).rootSemanticsNode) }
-    }
-    private fun find(text: String) = nodes().lastOrNull { n ->
-        n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains(text) } == true ||
-            n.config.getOrNull(SemanticsProperties.ContentDescription)?.any { it.contains(text) } == true
-    }
-    private fun at(text: String) = find(text)!!.boundsInWindow.center
-    private fun tap(text: String) = tapAt(at(text))
-    private fun tapAt(p: Offset) {
-        scene!!.sendPointerEvent(PointerEventType.Press, p); scene!!.sendPointerEvent(PointerEventType.Release, p); frames()
-    }
-    private fun drag(from: Offset, to: Offset) {
-        scene!!.sendPointerEvent(PointerEventType.Press, from)
-        (1..5).forEach { scene!!.sendPointerEvent(PointerEventType.Move, from + (to - from) * (it / 5f)) }
-        scene!!.sendPointerEvent(PointerEventType.Release, to); frames()
-    }
-    private fun swipe(dx: Float) = drag(Offset(360f, 800f), Offset(360f + dx, 800f))
-    private fun longPress(p: Offset) {
-        scene!!.sendPointerEvent(PointerEventType.Press, p)
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(700)); frames()
-        scene!!.sendPointerEvent(PointerEventType.Release, p); frames()
-    }
-    @OptIn(androidx.compose.ui.InternalComposeUiApi::class)
-    private fun type(text: String) {
-        text.forEach { scene!!.sendKeyEvent(KeyEvent(Key.Unknown, KeyEventType.Unknown, it.code, nativeEvent = java.awt.event.KeyEvent(Canvas(), java.awt.event.KeyEvent.KEY_TYPED, 0, 0, 0, it))) }
-        frames()
-    }
-    private val prefs get() = app.getSharedPreferences("bamquill_reader", 0)
-    private fun shot(name: String) = File("target/reader-shots").apply { mkdirs() }.resolve("$name.png")
-        .writeBytes(scene!!.render(time).encodeToData(EncodedImageFormat.PNG)!!.bytes)
-
-    @Test fun opensAtTargetParagraphAndKeepsPosition() {
-        open(target = 12)
-        shot("open")
-        assertTrue(at("第12段").y < 300f)
-        assertNull(find("第0段"))
+    @Test fun tocJumpsAndClosesAndLastParagraphClipIsMarkedAndOpensForEditing() {
         open()
-        assertTrue(at("第12段").y < 300f)
-        tap("返回内容库")
-        assertEquals(1, backs)
-    }
-
-    @Test fun tocJumpsAndClosesAndEntryPastTheEndGoesToTheEnd() {
-        open()
-        tap("目录"); shot("toc")
-        tap("第二章 封面")
-        assertNull(find("关闭"))
-        assertTrue(at("第20段").y < 300f)
-        tapAt(Offset(360f, 800f)); tap("目录"); tap("附录")
-        assertNotNull(find("第39段"))
+        press("目录", "第二章 封面")
+        assertFalse(has("关闭"))
+        atTop("第20段")
+        s.tap(360f, 800f)
+        press("目录", "附录")
+        longPress("第39段")
+        press("保存摘录")
+        val clip = LibraryStore(app).clips().single()
+        assertEquals(39, clip.paragraphIndex)
+        assertTrue(clip.text.isNotEmpty() && clip.text in body[39])
+        press("第39段")
+        assertTrue(has("编辑摘录"))
     }
 
     @Test fun settingsShowAtOnceAndAreKept() {
-        open(); tap("设置")
-        tap("字号增大"); tap("首行缩进")
-        tap("默认 ▾"); tap("思源宋体")
-        tap("浅色 ▾"); tap("深色"); shot("settings-dark")
-        assertNotNull(find("19"))
-        tap("关闭"); shot("dark-serif")
+        open()
+        press("设置", "字号增大", "首行缩进", "默认 ▾", "思源宋体", "浅色 ▾", "深色")
+        assertTrue("19" in s.texts())
+        press("关闭")
+        val prefs = app.getSharedPreferences("bamquill_reader", 0)
         assertEquals(listOf(19f, false, "noto_serif_sc", true),
             listOf(prefs.getFloat("font_size", 0f), prefs.getBoolean("first_indent", true), prefs.getString("font", ""), prefs.getBoolean("dark", false)))
-        open(); tap("设置")
-        assertNotNull(find("思源宋体 ▾")); assertNotNull(find("深色 ▾")); assertNotNull(find("19"))
+        press("返回内容库", "雨巷", "设置")
+        assertTrue(has("思源宋体 ▾") && has("深色 ▾") && "19" in s.texts())
     }
 
     @Test fun pageModeSwipesTurnAndBothEndsSaySo() {
-        open(); tap("设置"); tap("滚动 ▾"); tap("翻页")
-        tap("关闭")
+        open()
+        press("设置", "滚动 ▾")
+        assertTrue(s.tapText("翻页", 1))  // the menu's, under the row's own label
+        press("关闭")
         swipe(300f)
-        assertEquals("已经是第一页", ShadowToast.getTextOfLatestToast())
-        swipe(-300f); frames(16); shot("page-2")
-        assertNotNull(find("第 2 / "))
-        assertNotNull(find("第一章 雨夜"))
-        tapAt(Offset(360f, 800f))  // the first tap after a swipe shows the chrome again
-        assertNotNull(find("目录"))
+        assertEquals("已经是第一页", getTextOfLatestToast())
+        swipe(-300f)
+        assertTrue(has("第 2 / ") && has("第一章 雨夜"))
+        s.tap(360f, 800f)  // the first tap after a swipe shows the chrome again
+        step()
+        assertTrue(has("目录"))
         repeat(12) { swipe(-300f) }
-        assertEquals("已经是最后一页", ShadowToast.getTextOfLatestToast())
-        assertNotNull(find("100%"))
-    }
-
-    @Test fun longPressOnLastParagraphSavesMarkedClipThatOpensForEditing() {
-        open(target = 39)
-        longPress(at("第39段")); shot("clip-dialog")
-        tap("保存摘录")
-        val clip = clips.single()
-        assertEquals(39, clip.paragraphIndex)
-        assertTrue(clip.text.isNotEmpty() && body[39].contains(clip.text))
-        tapAt(at("第39段"))
-        assertNotNull(find("编辑摘录"))
+        assertEquals("已经是最后一页", getTextOfLatestToast())
+        assertTrue(has("100%"))
     }
 
     @Test fun charactersComeFromSpeakersOnlyWhenAutoProfilesAreOn() {
         open()
-        val name = find("林晚说")!!.boundsInWindow
-        tapAt(Offset(name.left + 100f, name.center.y)); shot("characters")
-        assertNotNull(find("林晚 · 说话人")); assertNotNull(find("沈舟 · 说话人"))
-        assertEquals(2, nodes().count { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains("说话人") } == true })
-        open(auto = false); tap("人物")
-        assertNotNull(find("自动识别人物已关闭"))
-        assertNull(find("林晚 · 说话人"))
+        press("人物")
+        assertTrue(has("自动识别人物已关闭") && !has("说话人"))
+        press("关闭", "返回内容库", "设置", "自动生成人物档案", "内容库", "雨巷")
+        val name = s.bounds("林晚说")!!
+        s.tap(name.left + 100f, name.center.y)
+        step()
+        assertTrue(has("林晚 · 说话人") && has("沈舟 · 说话人"))
+        assertEquals(2, s.texts().count { "说话人" in it })
     }
 
     @Test fun searchJumpsToParagraphAndShareSendsItem() {
-        open(); tap("分享")
-        assertEquals(listOf(book), shared)
-        tap("搜索"); tap("搜索书中文字"); type("第25段")
-        tap("第25段")
-        assertNull(find("关闭"))
-        assertTrue(at("第25段").y < 300f)
+        open()
+        press("分享")
+        val sent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, sent.action)
+        assertTrue((sent.getParcelableExtra(Intent.EXTRA_INTENT) as Intent?)!!.getStringExtra(Intent.EXTRA_TEXT)!!.let { "雨巷" in it && "内容" in it })
+        press("搜索", "搜索书中文字")
+        s.type("第25段")
+        step()
+        assertTrue(s.tapText("第25段", 1))
+        step()
+        assertFalse(has("关闭"))
+        atTop("第25段")
     }
 
     @Test fun pdfPagesTurnAndSelectionClipsAtItsPage() {
@@ -200,19 +146,18 @@ class ReaderTest {
             }
             doc.save(file)
         }
-        val pdf = ContentItem("p1", "样张", "PDF", "测试", 0, "", emptyList(), emptyList(), localFilePath = file.path, pdfPageCount = 3,
-            pdfPageTexts = listOf("Page 1. The first page.", "Page 2. The second page.", ""))
-        prefs.edit().putString("reading_mode", "page").commit()
-        open(pdf); shot("pdf")
-        assertNotNull(find("PDF 第 1 页"))
+        app.getSharedPreferences("bamquill_reader", 0).edit().putString("reading_mode", "page").commit()
+        open(ContentItem("p1", "样张", "PDF", "测试", 0, "", emptyList(), emptyList(), localFilePath = file.path, pdfPageCount = 3,
+            pdfPageTexts = listOf("Page 1. The first page.", "Page 2. The second page.", "")))
+        assertTrue(has("PDF 第 1 页"))
         swipe(-300f)
-        assertNotNull(find("第 2 / 3 页"))
-        longPress(at("Page 2. The"))
-        tap("保存摘录")
-        assertEquals(1, clips.single().paragraphIndex)
+        assertTrue(has("第 2 / 3 页"))
+        longPress("Page 2. The")
+        press("保存摘录")
+        assertEquals(1, LibraryStore(app).clips().single().paragraphIndex)
         swipe(-300f)
-        assertNotNull(find("本页没有可选择的文字"))
+        assertTrue(has("本页没有可选择的文字"))
         swipe(-300f)
-        assertEquals("已经是最后一页", ShadowToast.getTextOfLatestToast())
+        assertEquals("已经是最后一页", getTextOfLatestToast())
     }
 }
