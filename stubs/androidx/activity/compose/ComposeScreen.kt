@@ -117,21 +117,21 @@ class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoClo
             .getOrNull(index)?.boundsInRoot
     }
 
-    /** Taps the middle of the index-th element showing this text (exact matches first); false if none. */
+    /** Taps the middle of that element; false if there is none. */
     fun tapText(text: String, index: Int = 0): Boolean {
         val center = bounds(text, index)?.center ?: return false
         tap(center.x, center.y)
         return true
     }
 
-    /** Drags from one point to the other in five moves. */
+    /** Drags from one point to the other. */
     fun swipe(fromX: Float, fromY: Float, toX: Float, toY: Float) {
         scene.sendPointerEvent(PointerEventType.Press, Offset(fromX, fromY))
-        for (i in 1..5) scene.sendPointerEvent(PointerEventType.Move, Offset(fromX + (toX - fromX) * i / 5, fromY + (toY - fromY) * i / 5))
+        scene.sendPointerEvent(PointerEventType.Move, Offset(toX, toY))
         scene.sendPointerEvent(PointerEventType.Release, Offset(toX, toY))
     }
 
-    /** Presses, lets hold() pass the time on the host's clock, then releases. */
+    /** Presses, holds while hold() runs the host's clock on, releases. */
     fun longPress(x: Float, y: Float, hold: () -> Unit) {
         scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
         hold()

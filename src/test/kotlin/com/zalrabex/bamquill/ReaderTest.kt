@@ -25,13 +25,11 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
     private val app = RuntimeEnvironment.getApplication() as BamquillApplication
-    // Speakers are written as in the bundled book: "林晚说：“开着。”"
-    private val said = listOf("林晚说：“开着。你要找什么书？”", "沈舟说：“一本写竹子的诗集。”", "林晚笑了笑，把诗集递给他：“那它该回家了。”")
-    private val body = List(40) { i -> if (i % 7 == 3) said[i / 7 % 3] else "第${i}段。雨下了一整夜，竹巷尽头的小书店还亮着灯，风铃响了一声又一声。" }
+    private val body = List(40) { i -> if (i % 7 == 3) listOf("林晚说：“开着。你要找什么书？”", "沈舟说：“一本写竹子的诗集。”", "林晚笑了笑，把诗集递给他：“那它该回家了。”")[i / 7 % 3] else "第${i}段。雨下了一整夜，竹巷尽头的小书店还亮着灯，风铃响了一声又一声。" }
     private val book = ContentItem("b1", "雨巷", "EPUB", "测试", 0, "一本小书", body, listOf("小说"),
         toc = listOf(BookTocEntry("第一章 雨夜", 0), BookTocEntry("第二章 封面", 20), BookTocEntry("附录", 99)))
-    private lateinit var activity: MainActivity
     private lateinit var s: ComposeScreen
+    private val prefs get() = app.getSharedPreferences("bamquill_reader", 0)
 
     private fun step(n: Int = 12) = repeat(n) { shadowOf(getMainLooper()).idle(); s.frame() }
     private fun has(text: String) = s.texts().any { text in it }
@@ -41,12 +39,11 @@ class ReaderTest {
     private fun swipe(dx: Float) { s.swipe(360f, 800f, 360f + dx, 800f); step() }
     private fun longPress(text: String) = at(text).let { s.longPress(it.x, it.y) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(700)); step() }; step() }
 
-    /** Starts the app on a library of this item (and clip), and opens the reader from the card or the clip. */
+    // The library holds this item (and clip) alone; the reader opens from its card or the clip.
     private fun open(item: ContentItem = book, clip: Clip? = null) {
         LibraryStore(app).save(listOf(item), listOfNotNull(clip), emptyList(), emptyList(), emptyList())
         app.acceptPrivacyAgreement()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        s = activity.composeScreen!!
+        s = Robolectric.buildActivity(MainActivity::class.java).setup().get().composeScreen!!
         val end = System.currentTimeMillis() + 30_000
         while (!has(item.title) && System.currentTimeMillis() < end) { step(); Thread.sleep(10) }
         if (clip == null) press(item.title) else press("摘录", clip.text)
@@ -83,7 +80,6 @@ class ReaderTest {
         press("设置", "字号增大", "首行缩进", "默认 ▾", "思源宋体", "浅色 ▾", "深色")
         assertTrue("19" in s.texts())
         press("关闭")
-        val prefs = app.getSharedPreferences("bamquill_reader", 0)
         assertEquals(listOf(19f, false, "noto_serif_sc", true),
             listOf(prefs.getFloat("font_size", 0f), prefs.getBoolean("first_indent", true), prefs.getString("font", ""), prefs.getBoolean("dark", false)))
         press("返回内容库", "雨巷", "设置")
@@ -93,7 +89,7 @@ class ReaderTest {
     @Test fun pageModeSwipesTurnAndBothEndsSaySo() {
         open()
         press("设置", "滚动 ▾")
-        assertTrue(s.tapText("翻页", 1))  // the menu's, under the row's own label
+        assertTrue(s.tapText("翻页", 1))  // the menu's, below the row's label
         press("关闭")
         swipe(300f)
         assertEquals("已经是第一页", getTextOfLatestToast())
@@ -122,7 +118,7 @@ class ReaderTest {
     @Test fun searchJumpsToParagraphAndShareSendsItem() {
         open()
         press("分享")
-        val sent = shadowOf(activity).nextStartedActivity
+        val sent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, sent.action)
         assertTrue((sent.getParcelableExtra(Intent.EXTRA_INTENT) as Intent?)!!.getStringExtra(Intent.EXTRA_TEXT)!!.let { "雨巷" in it && "内容" in it })
         press("搜索", "搜索书中文字")
@@ -146,7 +142,7 @@ class ReaderTest {
             }
             doc.save(file)
         }
-        app.getSharedPreferences("bamquill_reader", 0).edit().putString("reading_mode", "page").commit()
+        prefs.edit().putString("reading_mode", "page").commit()
         open(ContentItem("p1", "样张", "PDF", "测试", 0, "", emptyList(), emptyList(), localFilePath = file.path, pdfPageCount = 3,
             pdfPageTexts = listOf("Page 1. The first page.", "Page 2. The second page.", "")))
         assertTrue(has("PDF 第 1 页"))
