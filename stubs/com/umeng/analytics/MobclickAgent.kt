@@ -10,37 +10,30 @@ object MobclickAgent {
     /** Every call received, in order, as "name:argument". */
     val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
-    @JvmStatic
     fun onPageStart(page: String) {
         calls += "onPageStart:$page"
     }
 
-    @JvmStatic
     fun onPageEnd(page: String) {
         calls += "onPageEnd:$page"
     }
 
-    @JvmStatic
     fun onResume(context: Context) {
         calls += "onResume:${context.javaClass.simpleName}"
     }
 
-    @JvmStatic
     fun onPause(context: Context) {
         calls += "onPause:${context.javaClass.simpleName}"
     }
 
-    @JvmStatic
     fun onEvent(context: Context, eventId: String) {
         calls += "onEvent:$eventId"
     }
 
-    @JvmStatic
     fun setPageCollectionMode(mode: PageMode) {
         calls += "setPageCollectionMode:$mode"
     }
 
-    @JvmStatic
     fun setScenarioType(context: Context, type: EScenarioType) {
         calls += "setScenarioType:$type"
     }

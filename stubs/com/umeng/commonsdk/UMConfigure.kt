@@ -5,33 +5,27 @@ import android.content.Context
 
 object UMConfigure {
     const val DEVICE_TYPE_PHONE = 1
-    const val DEVICE_TYPE_BOX = 2
 
     /** Every call received, in order, as "name:argument". */
     val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private var initialized = false
 
-    @JvmStatic
     fun preInit(context: Context, appKey: String, channel: String) {
         calls += "preInit:$appKey/$channel"
     }
 
-    @JvmStatic
     fun init(context: Context, appKey: String, channel: String, deviceType: Int, pushSecret: String?) {
         calls += "init:$appKey/$channel/$deviceType"
         initialized = true
     }
 
-    @JvmStatic
     fun submitPolicyGrantResult(context: Context, granted: Boolean) {
         calls += "submitPolicyGrantResult:$granted"
     }
 
-    @JvmStatic
     fun setLogEnabled(enabled: Boolean) {
         calls += "setLogEnabled:$enabled"
     }
 
-    @JvmStatic
     fun getInitStatus(): Boolean = initialized
 }

@@ -2,6 +2,7 @@ package com.zalrabex.bamquill
 
 import android.net.Uri
 import android.os.Looper
+import com.zalrabex.bamquill.api.BamquillApiServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +26,8 @@ class StartApp {
     fun run() {
         val commands = File(System.getProperty("bamquill.run", "target/commands.txt")).apply { createNewFile() }
         val png = File(System.getProperty("bamquill.png", "target/screen.png"))
+        // Word imports convert through the API stand-in, on a free port of this machine.
+        System.setProperty("bamquill.api.url", BamquillApiServer().start())
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val screen = controller.get().composeScreen!!
         var clock = System.currentTimeMillis()
