@@ -131,7 +131,7 @@ fun BamquillApp(sharedText: String?, sharedDocumentRequest: ExternalDocumentRequ
         val kind = shareTargetKindState.value
         val send = Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, title)
-            .putExtra(Intent.EXTRA_TEXT, "【$kind】$title —— 来自青简阅读器")
+            .putExtra(Intent.EXTRA_TEXT, "【$kind】$title —— 来自 Bamquill")
         val chooser = Intent.createChooser(send, "分享$kind")
         if (context !is Activity) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         runCatching { context.startActivity(chooser) }

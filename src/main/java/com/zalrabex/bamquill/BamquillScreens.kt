@@ -291,7 +291,7 @@ internal fun SettingsScreen(
     }
 }
 
-private val SETTINGS_DETAIL_PAGES = listOf("privacy" to "隐私政策", "terms" to "用户协议", "about" to "关于青简")
+private val SETTINGS_DETAIL_PAGES = listOf("privacy" to "隐私政策", "terms" to "用户协议", "about" to "关于 Bamquill")
 
 /** A settings page, shown from compiled form (SettingsDetailPageContent). */
 internal fun SettingsDetailScreen(page: String, onBack: () -> Unit, onMessage: (String) -> Unit, composer: Composer, changed: Int) =
@@ -301,7 +301,7 @@ internal fun SettingsDetailScreen(page: String, onBack: () -> Unit, onMessage: (
             return@composeWith
         }
         val context = LocalContext.current
-        val version = "青简阅读器 ${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）"
+        val version = "Bamquill ${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）"
         Column {
             PageHeader(SETTINGS_DETAIL_PAGES.firstOrNull { it.first == page }?.second ?: page, onBack)
             ListItem(headlineContent = { Text(version) })
@@ -428,7 +428,7 @@ internal fun PrivacyConsentScreen(agreementPage: MutableState<String>, onAccept:
         return
     }
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text("欢迎使用青简阅读器", style = MaterialTheme.typography.headlineMedium)
+        Text("欢迎使用 Bamquill", style = MaterialTheme.typography.headlineMedium)
         Text("使用前请阅读并同意《隐私政策》和《用户协议》。你的书籍和摘录只保存在本机；同意后我们会启用统计服务，用于改进体验。")
         PrivacyAgreementColumnContent(agreementPage)
         Button(onClick = onAccept, modifier = Modifier.fillMaxWidth()) { Text("同意并继续") }

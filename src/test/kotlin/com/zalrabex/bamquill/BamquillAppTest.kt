@@ -54,7 +54,7 @@ class BamquillAppTest {
     @Test
     fun firstLaunchAsksForConsentOnce() {
         UMConfigure.calls.clear()
-        val s = launch(accept = false).composeScreen!!.waitFor("欢迎使用青简阅读器")
+        val s = launch(accept = false).composeScreen!!.waitFor("欢迎使用 Bamquill")
         s.press("用户协议").waitFor("返回")
         assertFalse(s.has("同意并继续"))
         assertFalse(UMConfigure.calls.any { it.startsWith("init:") })
@@ -159,7 +159,7 @@ class BamquillAppTest {
         val s = launch().composeScreen!!.waitFor("竹影").press("设置").waitFor("内容 0 项 · 摘录 0 条")
         assertEquals(false, s.toggled("自动生成人物档案"))
         assertEquals(true, s.press("自动生成人物档案").toggled("自动生成人物档案"))
-        s.press("关于青简").waitFor("26.08.2801").press("复制版本信息").waitFor("版本信息已复制")
+        s.press("关于 Bamquill").waitFor("26.08.2801").press("复制版本信息").waitFor("版本信息已复制")
         s.press("返回").press("隐私政策").waitFor("返回")
         s.press("返回").waitFor("回收站")
         val again = launch().composeScreen!!.waitFor("竹影").press("设置").waitFor("回收站")

@@ -15,7 +15,7 @@ import java.time.Duration
  * The start (README): MainActivity under Robolectric on the screen stand-in, kept running until
  * "quit". Surefire's own run leaves it out (pom.xml); `-Dtest=StartApp` runs it. Commands are read
  * one a line from the file -Dbamquill.run names, as they are appended to it:
- *   tap X Y | press TEXT | type TEXT | pick FILE (answers the document picker) | wait MS | quit
+ *   tap X Y | swipe X1 Y1 X2 Y2 | hold X Y (long press) | press TEXT | type TEXT | pick FILE (answers the document picker) | wait MS | quit
  * The screen is written to -Dbamquill.png (target/screen.png) after each command and every
  * second, its texts beside it (.txt). The main looper is idled all along, so the browser import
  * server answers and its uploads arrive.
@@ -55,6 +55,8 @@ class StartApp {
                 val done = when (word) {
                     "quit" -> break
                     "tap" -> rest.split(' ').let { screen.tap(it[0].toFloat(), it[1].toFloat()); true }
+                    "swipe" -> rest.split(' ').map { it.toFloat() }.let { screen.swipe(it[0], it[1], it[2], it[3]); true }
+                    "hold" -> rest.split(' ').let { screen.longPress(it[0].toFloat(), it[1].toFloat()) { Thread.sleep(800); shot() }; true }
                     "press" -> screen.tapText(rest)
                     "type" -> screen.type(rest)
                     "pick" -> screen.deliverResult(Uri.fromFile(File(rest).absoluteFile))
