@@ -4,6 +4,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
+import org.apache.pdfbox.text.TextPosition
 import org.jetbrains.skia.Image
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -325,13 +326,24 @@ private fun parseFb2(bytes: ByteArray): ParsedUploadText {
     return ParsedUploadText(split.texts.joinToString("\n\n").ifBlank { null }, "已解析 FB2 正文", decodeImage(cover), toc)
 }
 
-private fun parsePdf(bytes: ByteArray): ParsedUploadText = Loader.loadPDF(bytes).use { document ->
-    val stripper = PDFTextStripper()
-    val pageTexts = (1..document.numberOfPages).map { page ->
-        stripper.startPage = page
-        stripper.endPage = page
-        stripper.getText(document).trim()
+// A page's text from its glyph positions: a line break where a glyph starts lower, a space after a gap.
+private fun pdfPageText(glyphs: List<PdfTextPosition>): String = buildString {
+    glyphs.zipWithNext().forEach { (a, b) ->
+        if (isEmpty()) append(a.text)
+        if (b.y > a.y + a.fontSize / 2) append('\n') else if (b.x > a.x + a.width + b.fontSize / 5) append(' ')
+        append(b.text)
     }
+    if (isEmpty()) glyphs.forEach { append(it.text) }
+}.trim()
+
+private fun parsePdf(bytes: ByteArray): ParsedUploadText = Loader.loadPDF(bytes).use { document ->
+    val pages = List(document.numberOfPages) { mutableListOf<PdfTextPosition>() }
+    object : PDFTextStripper() {
+        override fun writeString(text: String, positions: MutableList<TextPosition>) {
+            positions.mapTo(pages[currentPageNo - 1]) { PdfTextPosition(it.unicode, it.xDirAdj, it.yDirAdj, it.widthDirAdj, it.fontSizeInPt) }
+        }
+    }.getText(document)
+    val pageTexts = pages.map(::pdfPageText)
     ParsedUploadText(
         pageTexts.filter { it.isNotBlank() }.joinToString("\n\n").ifBlank { null },
         "PDF 共 ${pageTexts.size} 页", null, emptyList(), pageTexts.size, pageTexts

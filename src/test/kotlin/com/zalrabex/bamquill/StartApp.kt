@@ -12,13 +12,8 @@ import java.io.File
 import java.time.Duration
 
 /**
- * The start (README): MainActivity under Robolectric on the screen stand-in, kept running until
- * "quit". Surefire's own run leaves it out (pom.xml); `-Dtest=StartApp` runs it. Commands are read
- * one a line from the file -Dbamquill.run names, as they are appended to it:
- *   tap X Y | swipe X1 Y1 X2 Y2 | hold X Y (long press) | press TEXT | type TEXT | pick FILE (answers the document picker) | wait MS | quit
- * The screen is written to -Dbamquill.png (target/screen.png) after each command and every
- * second, its texts beside it (.txt). The main looper is idled all along, so the browser import
- * server answers and its uploads arrive.
+ * The start (README): MainActivity under Robolectric on the screen stand-in until "quit", taking
+ * the commands appended to the file -Dbamquill.run names. Surefire's own run leaves it out (pom.xml).
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
