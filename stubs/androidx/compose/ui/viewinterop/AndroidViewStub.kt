@@ -1,9 +1,10 @@
 // Stand-in for Compose's Android-only AndroidView (not in the desktop artifacts): the view is made
-// once by factory and updated on every recomposition; it draws nothing on the off-screen screen,
-// and a tap on its area reaches the view as a click.
+// once by factory and updated on every recomposition; it draws nothing on the off-screen screen
+// (a WebView's page counts as loaded at once), and a tap on its area reaches the view as a click.
 package androidx.compose.ui.viewinterop
 
 import android.view.View
+import android.webkit.WebView
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
@@ -18,6 +19,6 @@ import android.content.Context
 fun <T : View> AndroidView(factory: (Context) -> T, modifier: Modifier = Modifier, update: (T) -> Unit = {}) {
     val context = LocalContext.current
     val view = remember { factory(context) }
-    SideEffect { update(view) }
+    SideEffect { update(view); (view as? WebView)?.run { webViewClient.onPageFinished(this, url) } }
     Box(modifier.pointerInput(view) { detectTapGestures { view.performClick() } })
 }
