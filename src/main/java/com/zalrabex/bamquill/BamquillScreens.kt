@@ -153,7 +153,7 @@ internal fun ClipsScreen(
     onMessage: (String) -> Unit
 ) {
     val context = LocalContext.current
-    val shown = items.filter { "${it.text}\n${it.note}\n${it.source}".lowercase(Locale.ROOT).matchesQuery(query) }.sortedByDescending { it.pinned }
+    val shown = items.filter { buildContentSearchIndex(it.source, it.note, emptyList(), listOf(it.text), it.source).matchesQuery(query) }.sortedByDescending { it.pinned }
     val content = ClipsScreenItemContent(shown, onOpenSource, onEdit, onPin, onDelete, onShare) { clip ->
         copyText(context, "Bamquill clip", clip.text)
         onMessage("摘录已复制")

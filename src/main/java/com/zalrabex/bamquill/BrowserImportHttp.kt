@@ -70,24 +70,18 @@ private fun button(path: String, label: String) =
 internal fun browserManagerPage(state: BrowserManagerState): String {
     fun section(title: String, rows: List<String>) =
         "<h2>${title.html()}（${rows.size}）</h2><ul>${rows.joinToString("")}</ul>"
-    fun contentRow(item: ContentItem, recycled: Boolean): String {
-        val id = item.id.urlEncoded()
+    // kind is "content" or "clip", as in the paths that handleClient serves.
+    fun row(kind: String, id: String, label: String, detail: String, recycled: Boolean): String {
+        val path = id.urlEncoded()
         val actions = if (recycled) {
-            button("/restore/content/$id", "恢复") + button("/purge/content/$id", "彻底删除")
+            button("/restore/$kind/$path", "恢复") + button("/purge/$kind/$path", "彻底删除")
         } else {
-            "<a href=\"/export/content/$id\">导出</a> " + button("/delete/content/$id", "删除")
+            "<a href=\"/export/$kind/$path\">导出</a> " + button("/delete/$kind/$path", "删除")
         }
-        return "<li>${item.title.html()} <small>${item.type.html()}</small> $actions</li>"
+        return "<li>${label.html()} <small>${detail.html()}</small> $actions</li>"
     }
-    fun clipRow(clip: Clip, recycled: Boolean): String {
-        val id = clip.id.urlEncoded()
-        val actions = if (recycled) {
-            button("/restore/clip/$id", "恢复") + button("/purge/clip/$id", "彻底删除")
-        } else {
-            "<a href=\"/export/clip/$id\">导出</a> " + button("/delete/clip/$id", "删除")
-        }
-        return "<li>${clip.text.take(80).html()} <small>${clip.source.html()}</small> $actions</li>"
-    }
+    fun contentRow(item: ContentItem, recycled: Boolean) = row("content", item.id, item.title, item.type, recycled)
+    fun clipRow(clip: Clip, recycled: Boolean) = row("clip", clip.id, clip.text.take(80), clip.source, recycled)
     return page(
         "Bamquill 浏览器导入",
         "<h1>Bamquill 浏览器导入</h1>" +
