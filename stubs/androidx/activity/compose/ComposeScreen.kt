@@ -22,6 +22,7 @@ import org.jetbrains.skia.Surface
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -34,10 +35,7 @@ import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
 
-/**
- * A phone-sized screen: 360 x 780 dp at density 2, made as ImageComposeScene makes its own, plus
- * the semantics owners, through which the host reads the texts, taps them and types.
- */
+/** A phone-sized screen, 360 x 780 dp at density 2, whose semantics the host reads, taps and types into. */
 @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoCloseable {
     val width = 720
@@ -76,10 +74,14 @@ class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoClo
         scene.render(surface.canvas.asComposeCanvas(), frameTime)
     }
 
+    // Touch events at `time` ms: scrolling lists ignore mouse drags.
+    private fun touch(event: PointerEventType, x: Float, y: Float, time: Long = System.nanoTime() / 1_000_000) =
+        scene.sendPointerEvent(event, Offset(x, y), timeMillis = time, type = PointerType.Touch)
+
     /** Presses and releases at a point given in pixels. */
     fun tap(x: Float, y: Float) {
-        scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
-        scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
+        touch(PointerEventType.Press, x, y)
+        touch(PointerEventType.Release, x, y)
     }
 
     /** The last activity-result request's input, and where its answer goes. */
@@ -124,26 +126,29 @@ class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoClo
         return true
     }
 
-    /** Drags from one point to the other. */
-    fun swipe(fromX: Float, fromY: Float, toX: Float, toY: Float) {
-        scene.sendPointerEvent(PointerEventType.Press, Offset(fromX, fromY))
-        scene.sendPointerEvent(PointerEventType.Move, Offset(toX, toY))
-        scene.sendPointerEvent(PointerEventType.Release, Offset(toX, toY))
+    /** Flicks from one point to the other in 30 ms; between() runs the host's clock on between events. */
+    fun swipe(fromX: Float, fromY: Float, toX: Float, toY: Float, between: () -> Unit = {}) {
+        val start = System.nanoTime() / 1_000_000
+        touch(PointerEventType.Press, fromX, fromY, start)
+        for (step in 1..3) {
+            between()
+            touch(PointerEventType.Move, fromX + (toX - fromX) * step / 3, fromY + (toY - fromY) * step / 3, start + step * 10)
+        }
+        touch(PointerEventType.Release, toX, toY, start + 30)
     }
 
     /** Presses, holds while hold() runs the host's clock on, releases. */
     fun longPress(x: Float, y: Float, hold: () -> Unit) {
-        scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
+        touch(PointerEventType.Press, x, y)
         hold()
-        scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
+        touch(PointerEventType.Release, x, y)
     }
 
-    /** Types into the focused text field, as a keyboard commits text; false if none has focus. */
+    /** Types into the focused text field, or empties it for no text; false if none has focus. */
     fun type(text: String): Boolean {
-        val node = nodes().firstOrNull {
-            it.config.getOrNull(SemanticsProperties.Focused) == true && SemanticsActions.InsertTextAtCursor in it.config
-        } ?: return false
-        return node.config[SemanticsActions.InsertTextAtCursor].action?.invoke(AnnotatedString(text)) == true
+        val action = if (text.isEmpty()) SemanticsActions.SetText else SemanticsActions.InsertTextAtCursor
+        val node = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true && action in it.config } ?: return false
+        return node.config[action].action?.invoke(AnnotatedString(text)) == true
     }
 
     override fun close() = scene.close()

@@ -1,6 +1,5 @@
-// Stand-in for androidx.activity's result contracts (not served on Maven Central): only the
-// document picker the app uses. There is no picker app under Robolectric; the host answers the
-// launch itself (ComposeScreen.deliverResult).
+// Stand-in for androidx.activity's result contracts (not on Maven Central): the document picker,
+// which the host answers (ComposeScreen.deliverResult).
 package androidx.activity.result.contract
 
 import android.net.Uri

@@ -49,7 +49,7 @@ internal fun OutputStream.writeHttp(status: Int, contentType: String, bytes: Byt
         if (contentDisposition != null) append("Content-Disposition: $contentDisposition\r\n")
         append("Connection: close\r\n\r\n")
     }
-    // Header values here are ASCII (file names go through urlEncoded), so UTF-8 equals Latin-1 for them.
+    // Header values are ASCII (file names are urlEncoded).
     write(head.toByteArray(Charsets.UTF_8))
     write(bytes)
     flush()

@@ -393,7 +393,8 @@ internal fun readerScreenContent(
                         { it: Any? -> onDarkColorsChange.send(it == "dark") }))
                 }
                 "search" -> {
-                    OutlinedTextField(searchQuery, { onSearchQueryChange.send(it) }, Modifier.fillMaxWidth(), placeholder = { Text("搜索书中文字") }, singleLine = true)
+                    OutlinedTextField(searchQuery, { onSearchQueryChange.send(it) }, Modifier.fillMaxWidth(), placeholder = { Text("搜索书中文字") }, singleLine = true,
+                        textStyle = TextStyle(color = content, fontSize = 16.sp))
                     val hits = if (searchQuery.isBlank()) emptyList() else readerSearchTexts(item, !item.localFilePath.isNullOrBlank())
                         .withIndex().filter { it.value.contains(searchQuery, ignoreCase = true) }
                     LazyColumn {

@@ -26,11 +26,12 @@ class StartApp {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val screen = controller.get().composeScreen!!
         var clock = System.currentTimeMillis()
-        fun shot() {
+        fun shot(write: Boolean = true) {
             // The looper's clock follows real time, so delays (a snackbar's few seconds) run out.
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
             clock = now
+            if (!write) return screen.frame()
             png.writeBytes(screen.renderPng())
             File(png.path.removeSuffix(".png") + ".txt").writeText(screen.texts().joinToString("\n"))
         }
@@ -41,8 +42,8 @@ class StartApp {
             while (true) {
                 val line = input.readLine()
                 if (line == null) {
-                    if (System.currentTimeMillis() - last > 1000) { shot(); last = System.currentTimeMillis() }
-                    Thread.sleep(50)
+                    if (System.currentTimeMillis() - last > 1000) { shot(); last = System.currentTimeMillis() } else shot(false)
+                    Thread.sleep(20)
                     continue
                 }
                 val word = line.substringBefore(' ').trim()
@@ -50,7 +51,7 @@ class StartApp {
                 val done = when (word) {
                     "quit" -> break
                     "tap" -> rest.split(' ').let { screen.tap(it[0].toFloat(), it[1].toFloat()); true }
-                    "swipe" -> rest.split(' ').map { it.toFloat() }.let { screen.swipe(it[0], it[1], it[2], it[3]); true }
+                    "swipe" -> rest.split(' ').map { it.toFloat() }.let { screen.swipe(it[0], it[1], it[2], it[3]) { shot(false) }; true }
                     "hold" -> rest.split(' ').let { screen.longPress(it[0].toFloat(), it[1].toFloat()) { Thread.sleep(800); shot() }; true }
                     "press" -> screen.tapText(rest)
                     "type" -> screen.type(rest)
