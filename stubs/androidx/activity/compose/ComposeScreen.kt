@@ -126,7 +126,7 @@ class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoClo
         return true
     }
 
-    /** Flicks from one point to the other in 30 ms; between() runs the host's clock on between events. */
+    /** Flicks from one point to the other in 30 ms; between() runs the host's clock on before each move. */
     fun swipe(fromX: Float, fromY: Float, toX: Float, toY: Float, between: () -> Unit = {}) {
         val start = System.nanoTime() / 1_000_000
         touch(PointerEventType.Press, fromX, fromY, start)
