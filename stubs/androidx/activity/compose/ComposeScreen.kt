@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
 
-/** A phone-sized screen, 360 x 780 dp at density 2, whose semantics the host reads, taps and types into. */
+/** A 360 x 780 dp phone screen at density 2, which the host reads, taps and types into. */
 @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoCloseable {
     val width = 720
@@ -112,7 +112,7 @@ class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoClo
     fun toggled(text: String): Boolean? = nodes().firstOrNull { n -> n.texts().any { it.contains(text) } }
         ?.config?.getOrNull(SemanticsProperties.ToggleableState)?.let { it == ToggleableState.On }
 
-    /** Where the index-th element showing this text is (exact matches first), in pixels; null if none. */
+    /** The index-th element showing this text (exact matches first), in pixels; null if none. */
     fun bounds(text: String, index: Int = 0): Rect? {
         val all = nodes().filter { it.texts().isNotEmpty() }
         return (all.filter { n -> n.texts().any { it == text } } + all.filter { n -> n.texts().none { it == text } && n.texts().any { it.contains(text) } })

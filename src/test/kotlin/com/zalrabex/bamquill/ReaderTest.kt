@@ -122,7 +122,7 @@ class ReaderTest {
         assertEquals(Intent.ACTION_CHOOSER, sent.action)
         assertTrue((sent.getParcelableExtra(Intent.EXTRA_INTENT) as Intent?)!!.getStringExtra(Intent.EXTRA_TEXT)!!.let { "雨巷" in it && "内容" in it })
         press("搜索", "搜索书中文字")
-        s.type("第25段")
+        assertTrue(s.type("第25段"))
         step()
         assertTrue(s.tapText("第25段", 1))
         step()

@@ -13,7 +13,7 @@ import java.time.Duration
 
 /**
  * The start (README): MainActivity under Robolectric on the screen stand-in until "quit", taking
- * the commands appended to the file -Dbamquill.run names. Surefire's own run leaves it out (pom.xml).
+ * the commands appended to the file -Dbamquill.run names.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -27,7 +27,7 @@ class StartApp {
         val screen = controller.get().composeScreen!!
         var clock = System.currentTimeMillis()
         fun shot(write: Boolean = true) {
-            // The looper's clock follows real time, so delays (a snackbar's few seconds) run out.
+            // The looper's clock follows real time, so delays run out.
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
             clock = now
@@ -56,7 +56,7 @@ class StartApp {
                     "press" -> screen.tapText(rest)
                     "type" -> screen.type(rest)
                     "pick" -> screen.deliverResult(Uri.fromFile(File(rest).absoluteFile))
-                    "wait" -> { repeat((rest.toLongOrNull() ?: 500) .div(50).toInt()) { shot(); Thread.sleep(50) }; true }
+                    "wait" -> { val end = System.currentTimeMillis() + (rest.toLongOrNull() ?: 500); while (System.currentTimeMillis() < end) { shot(false); Thread.sleep(20) }; true }
                     else -> word.isEmpty()
                 }
                 repeat(5) { shot() }
