@@ -55,6 +55,12 @@ class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoClo
             override fun onLayoutChange(semanticsOwner: SemanticsOwner, semanticsNodeId: Int) = Unit
         }
     }
+    // Desktop Compose announces state writes on Swing's thread, racing this main-looper composition, so that some
+    // reached no recomposition. Marked started, it stays off, and each frame announces them on the main looper.
+    init {
+        val flags = Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager").getDeclaredField("globalSnapshotManager\$VolatileWrapper\$atomicfu\$private").apply { isAccessible = true }.get(null)
+        flags.javaClass.getDeclaredField("started\$volatile").apply { isAccessible = true }.setInt(flags, 1)
+    }
     val scene = CanvasLayersComposeScene(
         Density(2f), LayoutDirection.Ltr, IntSize(width, height), Dispatchers.Main,
         object : ComposeSceneContext { override val platformContext get() = this@ComposeScreen.platformContext }
@@ -67,7 +73,6 @@ class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoClo
         return surface.makeImageSnapshot().encodeToData(EncodedImageFormat.PNG)!!.bytes
     }
 
-    /** Runs one frame. */
     fun frame() {
         frameTime += 16_000_000L
         surface.canvas.clear(Color.WHITE)
@@ -78,7 +83,6 @@ class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoClo
     private fun touch(event: PointerEventType, x: Float, y: Float, time: Long = System.nanoTime() / 1_000_000) =
         scene.sendPointerEvent(event, Offset(x, y), timeMillis = time, type = PointerType.Touch)
 
-    /** Presses and releases at a point given in pixels. */
     fun tap(x: Float, y: Float) {
         touch(PointerEventType.Press, x, y)
         touch(PointerEventType.Release, x, y)
@@ -105,7 +109,6 @@ class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoClo
             listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
             config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    /** The texts on screen. */
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
     /** Whether the switch or checkbox shown with this text is on; null if there is none. */
@@ -119,7 +122,6 @@ class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoClo
             .getOrNull(index)?.boundsInRoot
     }
 
-    /** Taps the middle of that element; false if there is none. */
     fun tapText(text: String, index: Int = 0): Boolean {
         val center = bounds(text, index)?.center ?: return false
         tap(center.x, center.y)

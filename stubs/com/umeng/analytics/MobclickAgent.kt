@@ -4,8 +4,8 @@ package com.umeng.analytics
 import android.content.Context
 
 object MobclickAgent {
-    enum class PageMode { AUTO, MANUAL, LEGACY_AUTO, LEGACY_MANUAL }
-    enum class EScenarioType { E_UM_NORMAL, E_DUM_NORMAL }
+    enum class PageMode { LEGACY_MANUAL }
+    enum class EScenarioType { E_UM_NORMAL }
 
     /** Every call received, in order, as "name:argument". */
     val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())

@@ -125,7 +125,6 @@ fun BamquillApp(sharedText: String?, sharedDocumentRequest: ExternalDocumentRequ
         onRequestProcessed()
     }
 
-    // Sharing: a chooser of ACTION_SEND with the title and its kind.
     LaunchedEffect(shareTargetTitleState.value) {
         val title = shareTargetTitleState.value ?: return@LaunchedEffect
         val kind = shareTargetKindState.value

@@ -86,7 +86,6 @@ internal fun LibraryLoadingScreen() {
     }
 }
 
-/** The Library: items matching the query, pinned ones first. */
 @Composable
 internal fun LibraryScreen(
     items: List<ContentItem>,
@@ -139,7 +138,6 @@ internal fun ContentDetailScreen(item: ContentItem, onBack: () -> Unit, onOpenRe
     }
 }
 
-/** The Clips tab: clips matching the query, pinned ones first. */
 @Composable
 internal fun ClipsScreen(
     items: List<Clip>,
@@ -209,7 +207,6 @@ internal fun ClipPinText(clip: Clip) {
     Text(if (clip.pinned) "取消置頂" else "置頂")
 }
 
-/** The Import tab: browser import, the other import methods, the history. */
 @Composable
 internal fun ImportScreen(
     enabled: Boolean,

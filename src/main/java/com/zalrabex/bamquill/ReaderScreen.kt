@@ -108,7 +108,6 @@ internal fun BamquillReader(
     val lastIndex = ((if (pdf) pageTotal else item.body.size) - 1).coerceAtLeast(0)
     val itemClips = clips.filter { it.itemId == item.id }
 
-    // Settings, kept as they change.
     val readerFont = remember { mutableStateOf(prefs.getString("font", "system")!!) }
     val readerFontSize = remember { mutableStateOf(prefs.getFloat("font_size", 18f)) }
     val readerLineHeight = remember { mutableStateOf(prefs.getFloat("line_height", 1.7f)) }
@@ -121,7 +120,6 @@ internal fun BamquillReader(
         prefs.edit().apply { when (value) { is String -> putString(key, value); is Float -> putFloat(key, value); is Boolean -> putBoolean(key, value) } }.apply()
     }
 
-    // One reader state for the gestures, the paragraphs' handlers and the panels.
     val controlsVisible = remember { mutableStateOf(true) }
     val readerPanel = remember { mutableStateOf<String?>(null) }
     val pendingClip = remember { mutableStateOf<PendingReaderClip?>(null) }
@@ -143,7 +141,6 @@ internal fun BamquillReader(
     }
     val onCharacterOpen = remember { { readerPanel.value = "characters" } }
 
-    // Page number and count follow the list; the position is kept.
     LaunchedEffect(listState) {
         snapshotFlow { listState.layoutInfo }.collect { info ->
             val visible = info.visibleItemsInfo
@@ -314,7 +311,6 @@ internal fun tocListOnEntryClick(
     val entry = item.toc.getOrNull(index) ?: return Unit
     val pdf = readerListOffset(item) == 0
     val count = if (pdf) (readerPageCount as MutableState<Int>).value else item.body.size
-    // An entry past the end of the text goes to the end.
     val target = entry.paragraphIndex.coerceIn(0, (count - 1).coerceAtLeast(0))
     (highlightedParagraphIndex as MutableState<Int?>).value = target
     if (pdf) (readerPageNumber as MutableState<Int>).value = target + 1
