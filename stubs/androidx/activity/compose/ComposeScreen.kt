@@ -88,7 +88,6 @@ class ComposeScreen(context: Context, content: @Composable () -> Unit) : AutoClo
         touch(PointerEventType.Release, x, y)
     }
 
-    /** The last activity-result request's input, and where its answer goes. */
     var launchedInput: Any? = null
     var pendingResult: ((Any?) -> Unit)? = null
 

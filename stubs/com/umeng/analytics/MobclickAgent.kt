@@ -7,7 +7,6 @@ object MobclickAgent {
     enum class PageMode { LEGACY_MANUAL }
     enum class EScenarioType { E_UM_NORMAL }
 
-    /** Every call received, in order, as "name:argument". */
     val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     fun onPageStart(page: String) {

@@ -6,7 +6,6 @@ import android.content.Context
 object UMConfigure {
     const val DEVICE_TYPE_PHONE = 1
 
-    /** Every call received, in order, as "name:argument". */
     val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private var initialized = false
 

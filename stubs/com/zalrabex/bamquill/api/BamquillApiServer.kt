@@ -1,7 +1,6 @@
 // Stand-in for the app's own API service: it hands out API tokens and converts Word documents to PDF
 // for real with LibreOffice (Debian package libreoffice-writer-nogui, `soffice --headless`).
 // It listens on loopback only; the app finds it through the "bamquill.api.url" system property.
-// Run on its own: BamquillApiServerKt [port] (default 48790).
 package com.zalrabex.bamquill.api
 
 import com.sun.net.httpserver.HttpExchange
@@ -74,8 +73,4 @@ class BamquillApiServer(private val port: Int = 0) {
         sendResponseHeaders(status, body.size.toLong())
         responseBody.use { it.write(body) }
     }
-}
-
-fun main(args: Array<String>) {
-    println("Bamquill API stand-in at " + BamquillApiServer(args.firstOrNull()?.toInt() ?: 48790).start())
 }

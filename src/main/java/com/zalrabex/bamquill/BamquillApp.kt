@@ -137,7 +137,6 @@ fun BamquillApp(sharedText: String?, sharedDocumentRequest: ExternalDocumentRequ
         shareTargetTitleState.value = null
     }
 
-    // The switch on the Import tab runs the browser import server while it is on.
     DisposableEffect(browserImportEnabledState.value) {
         if (!browserImportEnabledState.value) return@DisposableEffect onDispose { }
         val stateProvider = {

@@ -63,7 +63,6 @@ internal typealias RecycleBinContentRestore = RestoreContentItemReference
 internal typealias RecycleBinClipRestore = RestoreClipItemReference
 internal typealias RecycleBinClipOpenReader = ShowMessageReference
 
-/** Moves a recycled item back to the front of the live list. */
 internal fun BamquillAppRestoreContentItem(
     recycled: MutableState<List<ContentItem>>,
     live: MutableState<List<ContentItem>>,

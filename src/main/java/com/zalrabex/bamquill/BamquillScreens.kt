@@ -54,7 +54,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import java.util.Locale
 
-/** The title row of every page; a back arrow when the page can be left. */
 @Composable
 internal fun PageHeader(title: String, onBack: (() -> Unit)? = null) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -123,7 +122,6 @@ internal fun LibraryScreen(
     }
 }
 
-/** One item's page: what it is, its contents, a way into the reader. */
 @Composable
 internal fun ContentDetailScreen(item: ContentItem, onBack: () -> Unit, onOpenReader: (ContentItem) -> Unit) {
     Column(Modifier.verticalScroll(rememberScrollState())) {

@@ -1,6 +1,7 @@
 package com.zalrabex.bamquill
 
 import java.io.ByteArrayOutputStream
+import java.io.EOFException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.Inet4Address
@@ -129,7 +130,7 @@ internal fun copyExactlyTo(input: InputStream, output: OutputStream, count: Int)
     var left = count
     while (left > 0) {
         val read = input.read(buffer, 0, minOf(buffer.size, left))
-        if (read < 0) break
+        if (read < 0) throw EOFException()
         output.write(buffer, 0, read)
         left -= read
     }

@@ -36,7 +36,11 @@ class BrowserImportServer(
                     val client = socket.accept()
                     client.soTimeout = 4000
                     Thread({
-                        client.use { handleClient(it) }
+                        try {
+                            client.use { handleClient(it) }
+                        } catch (_: IOException) {
+                            // The client went away or stopped sending; nothing is imported.
+                        }
                     }, "BamquillBrowserImportClient").apply {
                         isDaemon = true
                     }.start()
@@ -89,6 +93,13 @@ class BrowserImportServer(
             val index = it.indexOf(':')
             if (index <= 0) null else it.substring(0, index).trim().lowercase(Locale.ROOT) to it.substring(index + 1).trim()
         }.toMap()
+
+        // A browser names the page that posts: only the manager page may.
+        val origin = headers["origin"]
+        if (method == "POST" && origin != null && origin != "http://${socket.localAddress.hostAddress}:$port") {
+            output.writeHttp(403, "text/plain; charset=utf-8", "请在管理页中操作".toByteArray(Charsets.UTF_8))
+            return
+        }
 
         if (method == "GET" && (target == "/" || target == "/import")) {
             output.writeHttp(200, "text/html; charset=utf-8", browserManagerPage(stateProvider()).toByteArray(Charsets.UTF_8))
@@ -172,7 +183,7 @@ class BrowserImportServer(
 
         val contentLength = headers["content-length"]?.toIntOrNull() ?: 0
         val initialBody = request.copyOfRange(headerEnd + 4, request.size)
-        val body = ByteArrayOutputStream(contentLength.coerceAtLeast(initialBody.size)).apply {
+        val body = ByteArrayOutputStream(contentLength.coerceIn(initialBody.size, 1 shl 20)).apply {
             write(initialBody)
             val remaining = contentLength - initialBody.size
             if (remaining > 0) copyExactlyTo(input, this, remaining)

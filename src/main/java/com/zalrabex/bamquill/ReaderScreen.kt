@@ -328,7 +328,6 @@ private fun Function1<*, *>.label(value: Any?): String = (this as (Any?) -> Any?
 // Panels and overlays take their own touches, so the reader's tap gesture underneath does not see them.
 internal fun Modifier.takesTouches(): Modifier = pointerInput(Unit) { awaitPointerEventScope { while (true) awaitPointerEvent() } }
 
-/** The paragraphs, or a PDF's page texts, that search and characters run over. */
 internal fun readerSearchTexts(item: ContentItem, pdf: Boolean): List<String> =
     if (!pdf) item.body else List(item.pdfPageCount) { item.pdfPageTexts.getOrNull(it).orEmpty().ifBlank { item.body.getOrNull(it).orEmpty() } }
 
@@ -454,7 +453,6 @@ internal fun pillSelectContent(
     return Unit
 }
 
-/** The options of an open pill; choosing one selects it and closes the pill. */
 internal fun pillSelectOptionsContent(
     label: String, options: List<*>, selected: String, textSizeSp: Float, cornerDp: Float, expanded: Boolean, contentColor: Long,
     accentColor: Long, onDismiss: Function0<*>, onSelect: Function1<*, *>, displayName: Function1<*, *>, enabled: Boolean,
@@ -497,7 +495,6 @@ internal fun pillSelectTextViewUpdate(
     return Unit
 }
 
-/** The page-mode footer: previous, chapter (a tap opens the toc), page, percent, next. */
 internal fun readerProgressOverlayContent(
     title: String, snapshot: ReaderProgressSnapshot, contentColor: Long, mutedColor: Long, backgroundColor: Long, accentColor: Long,
     onPrevious: Function0<*>, onPanelOpen: Function1<*, *>, onNext: Function0<*>, mask: Int, composer: Composer, changed: Int,
@@ -647,7 +644,6 @@ internal fun PdfPagePreview(
     }
 }
 
-/** The top of a text item: its cover picture if it has one, title, source, summary and tags. */
 @Composable
 internal fun ReaderCover(item: ContentItem, readerUsesDarkColors: Boolean) {
     val content = if (readerUsesDarkColors) Color(0xFFE2E8E4) else Color(0xFF17221D)

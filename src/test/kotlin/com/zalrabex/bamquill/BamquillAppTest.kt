@@ -21,7 +21,6 @@ import java.io.File
 import java.net.ConnectException
 import java.net.Socket
 
-/** The app as MainActivity starts it, driven through the screen stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BamquillAppTest {
     private val app = RuntimeEnvironment.getApplication() as BamquillApplication

@@ -21,7 +21,6 @@ class StartApp {
     fun run() {
         val commands = File(System.getProperty("bamquill.run", "target/commands.txt")).apply { createNewFile() }
         val png = File(System.getProperty("bamquill.png", "target/screen.png"))
-        // Word imports convert through the API stand-in, on a free port of this machine.
         System.setProperty("bamquill.api.url", BamquillApiServer().start())
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val screen = controller.get().composeScreen!!
