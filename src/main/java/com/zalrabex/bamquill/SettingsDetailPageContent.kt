@@ -58,7 +58,7 @@ internal class SettingsDetailPageContent(
         val messageKeysChanged = composer.changedInstance(context) or composer.changedInstance(scope)
         var onMessage = composer.rememberedValue()
         if (messageKeysChanged || onMessage == Composer.Empty) {
-            onMessage = ShowMessageReference2(context, scope, readerItem, snackbarHostState)
+            onMessage = ShowMessageCallback(context, scope, readerItem, snackbarHostState)
             composer.updateRememberedValue(onMessage)
         }
         composer.endReplaceGroup()
@@ -66,7 +66,7 @@ internal class SettingsDetailPageContent(
         SettingsDetailScreen(
             page,
             onBack as () -> Unit,
-            onMessage as ShowMessageReference2,
+            onMessage as ShowMessageCallback,
             composer,
             0
         )

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds context, scope, reader state and snackbar host once, so a screen can take a one-argument
  * message callback.
  */
-internal class ShowMessageReference2(
+internal class ShowMessageCallback(
     private val context: Context,
     private val scope: CoroutineScope,
     private val readerItem: MutableState<ContentItem?>,
