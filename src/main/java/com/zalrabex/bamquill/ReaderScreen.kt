@@ -224,7 +224,7 @@ internal fun BamquillReader(
             val snapshot = ReaderProgressSnapshot(item.toc.lastOrNull { it.paragraphIndex <= paragraph }?.title ?: item.title,
                 "第 $number / $count 页", "${number * 100 / count.coerceAtLeast(1)}%")
             Box(Modifier.align(Alignment.BottomCenter).padding(bottom = if (controlsVisible.value) 64.dp else 0.dp)) {
-                Compiled(MainActivityKtExternalSyntheticLambda0(item.title, snapshot, contentColor.argb(), mutedColor.argb(),
+                Compiled(ReaderProgressOverlayContentLambda(item.title, snapshot, contentColor.argb(), mutedColor.argb(),
                     panelColor.argb(), accent.argb(), { turn(-1) }, { panel: Any? -> readerPanel.value = panel as String }, { turn(1) }, 0))
             }
         }
@@ -238,7 +238,7 @@ internal fun BamquillReader(
                 scope.launch { listState.scrollToItem(target + offset) }
             }
             Box(Modifier.align(Alignment.BottomCenter).padding(bottom = if (controlsVisible.value) 64.dp else 0.dp)) {
-                Compiled(MainActivityKtExternalSyntheticLambda200(panel, item, 0.62f, readerFont.value, searchQuery.value, readerFontSize.value,
+                Compiled(ReaderScreenContentLambda(panel, item, 0.62f, readerFont.value, searchQuery.value, readerFontSize.value,
                     kept(readerFontSize, "font_size"), readerLineHeight.value, kept(readerLineHeight, "line_height"), readerFirstIndent.value,
                     kept(readerFirstIndent, "first_indent"), progress.coerceIn(0f, 1f),
                     { f: Any? -> scope.launch { listState.scrollToItem(((f as Float) * lastIndex).roundToInt() + offset) } },
@@ -246,7 +246,7 @@ internal fun BamquillReader(
                     dark, kept(readerDark, "dark"), contentColor.argb(), mutedColor.argb(), panelColor.argb(),
                     accent.argb(), autoCharacterProfiles, kept(readerFont, "font"), { q: Any? -> searchQuery.value = q as String },
                     if (autoCharacterProfiles) remember(item.id) { findCharacterProfiles(readerSearchTexts(item, pdf)) } else emptyList(), jump,
-                    MainActivityKtExternalSyntheticLambda41(scope, readerPanel, highlightedParagraphIndex, listState, item, controlsVisible, readerPageNumber, readerPageCount),
+                    TocListOnEntryClickLambda(scope, readerPanel, highlightedParagraphIndex, listState, item, controlsVisible, readerPageNumber, readerPageCount),
                     { readerPanel.value = null }, { p: Any? -> readerPanel.value = p as String }, 0, 0, 0))
             }
         }
@@ -373,7 +373,7 @@ internal fun readerScreenContent(
                 }
                 "settings" -> {
                     val pill = { key: String, name: String, selected: String, options: List<String>, names: Map<String, String>, onSelect: Function1<*, *> ->
-                        MainActivityKtExternalSyntheticLambda147(name, 96, selected, options, "选择$name", 14f, 17f, openPill == key, contentColor, accentColor,
+                        PillSelectContentLambda(name, 96, selected, options, "选择$name", 14f, 17f, openPill == key, contentColor, accentColor,
                             darkColors, { openPill = if (openPill == key) null else key }, onSelect, { it: Any? -> names[it] ?: it.toString() }, true, 0, 0, 0)
                     }
                     Compiled(pill("font", "字体", readerFont, ReaderFontNames.keys.toList(), ReaderFontNames, onFontChange))
@@ -441,12 +441,12 @@ internal fun pillSelectContent(
                 Box(Modifier.widthIn(min = minWidthDp.dp).height(34.dp).background(background, RoundedCornerShape(cornerDp.dp)), contentAlignment = Alignment.Center) {
                     // Drawn under the TextView (which covers it on a phone): the stand-in AndroidView draws nothing.
                     Text(displayName.label(selected) + if (expanded) " ▴" else " ▾", Modifier.padding(horizontal = 14.dp), color = accent, fontSize = textSizeSp.sp)
-                    val update = MainActivityKtExternalSyntheticLambda170(selected, options, accent.toArgb(), background.toArgb(), 28, expanded,
+                    val update = PillSelectTextViewUpdateLambda(selected, options, accent.toArgb(), background.toArgb(), 28, expanded,
                         textSizeSp, 0.02f, description, 1, enabled, onToggle, onSelect, displayName)
                     AndroidView({ TextView(it) }, Modifier.matchParentSize(), update = { update(it) })
                 }
             }
-            Compiled(MainActivityKtExternalSyntheticLambda171(label, options, selected, textSizeSp, cornerDp, expanded, contentColor, accentColor,
+            Compiled(PillSelectOptionsContentLambda(label, options, selected, textSizeSp, cornerDp, expanded, contentColor, accentColor,
                 onToggle, onSelect, displayName, enabled, 0, 0, 0))
         }
     }
