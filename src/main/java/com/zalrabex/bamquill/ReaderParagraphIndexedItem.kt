@@ -22,11 +22,7 @@ class ReaderParagraphIndexedItem(private val items: List<String>, private val hi
         val isHighlighted = highlightedParagraphIndex.value == paragraphIndex
         // Only clips on this paragraph are passed down, matched by paragraphIndex.
         val paragraphClips = clips.filter { it.paragraphIndex == paragraphIndex }
-        val rFont = readerFont.value
-        val rFontSize = readerFontSize.value
-        val rLineHeight = readerLineHeight.value
-        val rFirstIndent = readerFirstIndent.value
-        val rMutedColor = if (readerUsesDarkColors) androidx.compose.ui.graphics.Color(0xFF8ECBB8) else androidx.compose.ui.graphics.Color(0xFF0F594C)
+        val readerMutedColor = if (readerUsesDarkColors) Color(0xFF8ECBB8) else Color(0xFF0F594C)
         // Keyed on onCharacterOpen so a changed callback is not left stale in the remembered
         // lambda.
         val localOnCharacterOpen = remember(onCharacterOpen) {
@@ -39,24 +35,24 @@ class ReaderParagraphIndexedItem(private val items: List<String>, private val hi
         }
         // Keyed on paragraphIndex so a recycled slot stores the selection under the paragraph it
         // now shows.
-        val localOnPdfSelection = remember(paragraphIndex) {
+        val localOnSelection = remember(paragraphIndex) {
             ReaderPanelSelectionHandler(paragraphIndex, controlsVisible, readerPanel, suppressNextChromeToggle, pendingClip)
         }
         // A highlighted paragraph gets a tinted rounded background and 6dp above and below, so it
         // grows 12dp taller than when not highlighted.
-        Box(modifier = Modifier.fillMaxWidth().background(if (isHighlighted) androidx.compose.ui.graphics.Color(0x33177863) else androidx.compose.ui.graphics.Color.Transparent, RoundedCornerShape(8.dp)).padding(vertical = if (isHighlighted) 6.dp else 0.dp)) {
+        Box(modifier = Modifier.fillMaxWidth().background(if (isHighlighted) Color(0x33177863) else Color.Transparent, RoundedCornerShape(8.dp)).padding(vertical = if (isHighlighted) 6.dp else 0.dp)) {
             ReaderParagraph(
                 paragraph = paragraph,
                 clips = paragraphClips,
-                readerFont = rFont,
-                readerFontSize = rFontSize,
-                readerLineHeight = rLineHeight,
-                firstLineIndent = rFirstIndent,
+                readerFont = readerFont.value,
+                readerFontSize = readerFontSize.value,
+                readerLineHeight = readerLineHeight.value,
+                firstLineIndent = readerFirstIndent.value,
                 readerContentColor = readerContentColor,
-                readerMutedColor = rMutedColor,
+                readerMutedColor = readerMutedColor,
                 onCharacterOpen = localOnCharacterOpen,
                 onClipOpen = localOnClipOpen,
-                onSelectionComplete = localOnPdfSelection
+                onSelectionComplete = localOnSelection
             )
         }
     }
