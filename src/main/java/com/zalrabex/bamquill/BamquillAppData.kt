@@ -58,11 +58,6 @@ internal fun Context.showMessage(
     message: String
 ) = BamquillAppShowMessage(this, scope, readerItem, snackbarHostState, message)
 
-// The recycle bin builds the same bound calls under these names.
-internal typealias RecycleBinContentRestore = RestoreContentItemReference
-internal typealias RecycleBinClipRestore = RestoreClipItemReference
-internal typealias RecycleBinClipOpenReader = ShowMessageReference
-
 internal fun BamquillAppRestoreContentItem(
     recycled: MutableState<List<ContentItem>>,
     live: MutableState<List<ContentItem>>,

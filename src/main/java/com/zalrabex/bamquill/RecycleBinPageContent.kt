@@ -56,7 +56,7 @@ internal class RecycleBinPageContent(
         val restoreContentKeysChanged = composer.changedInstance(context) or composer.changedInstance(scope)
         var onRestoreContent = composer.rememberedValue()
         if (restoreContentKeysChanged || onRestoreContent == Composer.Empty) {
-            onRestoreContent = RecycleBinContentRestore(
+            onRestoreContent = RestoreContentItemReference(
                 recycledContentItems, contentItems, context, scope, readerItem, snackbarHostState
             )
             composer.updateRememberedValue(onRestoreContent)
@@ -79,7 +79,7 @@ internal class RecycleBinPageContent(
         val restoreClipKeysChanged = composer.changedInstance(context) or composer.changedInstance(scope)
         var onRestoreClip = composer.rememberedValue()
         if (restoreClipKeysChanged || onRestoreClip == Composer.Empty) {
-            onRestoreClip = RecycleBinClipRestore(
+            onRestoreClip = RestoreClipItemReference(
                 recycledClipItems, clipItems, context, scope, readerItem, snackbarHostState
             )
             composer.updateRememberedValue(onRestoreClip)
@@ -107,7 +107,7 @@ internal class RecycleBinPageContent(
         val openDetailKeysChanged = composer.changedInstance(context) or composer.changedInstance(scope)
         var onOpenDetail = composer.rememberedValue()
         if (openDetailKeysChanged || onOpenDetail == Composer.Empty) {
-            onOpenDetail = RecycleBinClipOpenReader(context, scope, readerItem, snackbarHostState)
+            onOpenDetail = ShowMessageReference(context, scope, readerItem, snackbarHostState)
             composer.updateRememberedValue(onOpenDetail)
         }
         composer.endReplaceGroup()
@@ -117,12 +117,12 @@ internal class RecycleBinPageContent(
         RecycleBinScreen(
             recycledContents,
             recycledClips,
-            onRestoreContent as RecycleBinContentRestore,
+            onRestoreContent as RestoreContentItemReference,
             onConfirmDeleteContent as (ContentItem) -> Unit,
-            onRestoreClip as RecycleBinClipRestore,
+            onRestoreClip as RestoreClipItemReference,
             onConfirmDeleteClip as (Clip) -> Unit,
             onBack as () -> Unit,
-            onOpenDetail as RecycleBinClipOpenReader,
+            onOpenDetail as ShowMessageReference,
             composer,
             1772544
         )
