@@ -60,17 +60,16 @@ class BamquillApplication : Application() {
         if (analyticsInitialized) return
         Log.i(TAG, "Umeng init starting")
         runCatching {
-            val application = this
             UMConfigure.setLogEnabled(false)
-            UMConfigure.submitPolicyGrantResult(application, true)
+            UMConfigure.submitPolicyGrantResult(this, true)
             MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.LEGACY_MANUAL)
-            MobclickAgent.setScenarioType(application, MobclickAgent.EScenarioType.E_UM_NORMAL)
-            UMConfigure.init(application, UMENG_APP_KEY, UMENG_CHANNEL, UMConfigure.DEVICE_TYPE_PHONE, null)
+            MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL)
+            UMConfigure.init(this, UMENG_APP_KEY, UMENG_CHANNEL, UMConfigure.DEVICE_TYPE_PHONE, null)
             analyticsInitialized = true
             Log.i(TAG, "Umeng initialized, appKey=$UMENG_APP_KEY channel=$UMENG_CHANNEL status=${UMConfigure.getInitStatus()}")
             // The launch event is sent at most once per process.
             if (!launchEventReported) {
-                MobclickAgent.onEvent(application, "bamquill_app_launch")
+                MobclickAgent.onEvent(this, "bamquill_app_launch")
                 launchEventReported = true
                 Log.i(TAG, "Umeng launch event tracked")
             }
