@@ -71,9 +71,9 @@ data class BrowserImportedFile(
         }
         // Size is shown in rounded KB, e.g. 1536 bytes gives 1.5, which rounds to 2 KB.
         val summary = if (convertedToPdf && hasText) {
-            "$summaryPrefix ${(sizeBytes / 1024f).roundToInt()} KB，$parseStatus，${"Word 已转换为 PDF，可直接预览原始排版。"}"
+            "$summaryPrefix ${(sizeBytes / 1024f).roundToInt()} KB，$parseStatus，Word 已转换为 PDF，可直接预览原始排版。"
         } else if (convertedToPdf) {
-            "$summaryPrefix ${(sizeBytes / 1024f).roundToInt()} KB，$parseStatus，${"Word 已转换为 PDF，可直接预览原始排版。"}"
+            "$summaryPrefix ${(sizeBytes / 1024f).roundToInt()} KB，$parseStatus，Word 已转换为 PDF，可直接预览原始排版。"
         } else if (hasText) {
             "$summaryPrefix ${(sizeBytes / 1024f).roundToInt()} KB，$parseStatus，已建立本地搜索索引。"
         } else if (hasPdfPages) {
@@ -101,7 +101,7 @@ data class BrowserImportedFile(
             tags = listOf(sourceTag, typeLabel, status),
             cover = cover,
             toc = toc,
-            localFilePath = if (savedFile.extension.equals("pdf", ignoreCase = true) && pdfPageCount > 0) savedFile.absolutePath else null,
+            localFilePath = if (hasPdfPages) savedFile.absolutePath else null,
             pdfPageCount = pdfPageCount,
             pdfPageTexts = pdfPageTexts,
             updated = "刚刚"
