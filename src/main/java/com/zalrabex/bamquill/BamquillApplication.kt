@@ -81,7 +81,7 @@ class BamquillApplication : Application() {
     companion object {
         private const val TAG = "BamquillUmeng"
         const val UMENG_APP_KEY = "YOUR_UMENG_APP_KEY"
-        private val UMENG_CHANNEL = "HUAWEI"
+        private val UMENG_CHANNEL = BuildConfig.UMENG_CHANNEL
         const val PRIVACY_POLICY_VERSION = "2026-08-26-umeng-session-1"
         private const val PRIVACY_PREFS = "bamquill_privacy"
         private const val PRIVACY_AGREEMENT_KEY = "privacy_agreement_accepted"
